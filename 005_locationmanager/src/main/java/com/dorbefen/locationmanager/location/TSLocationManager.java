@@ -1,0 +1,947 @@
+package com.dorbefen.locationmanager.location;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.dorbefen.locationmanager.LocationService;
+import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.adapter.TSCallback;
+import com.dorbefen.locationmanager.data.store.LocationStore;
+import com.dorbefen.locationmanager.event.ConfigChangeEvent;
+import com.dorbefen.locationmanager.event.LocationErrorEvent;
+import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
+import com.dorbefen.locationmanager.event.MotionChangeEvent;
+import com.dorbefen.locationmanager.settings.Settings;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton facade for Google Play Services Location.
+ */
+public class TSLocationManager {
+    private static TSLocationManager instance = null;
+
+    // Flag errors
+    public static final Integer LOCATION_ERROR_UNKNOWN      = 0;
+    public static final Integer LOCATION_ERROR_DENIED       = 1;
+    public static final Integer LOCATION_ERROR_NETWORK      = 2;
+    public static final Integer LOCATION_ERROR_MINIMUM_ACCURACY      = 100;
+    public static final Integer LOCATION_ERROR_TRACKING_MODE_DISABLED= 101;
+    public static final Integer LOCATION_ERROR_TIMEOUT      = 408;
+
+    Context context;
+    
+    // Location apis
+    private GoogleApiClient googleApiClient;
+    private LocationStore locationStore;
+
+    // Collection of current requests
+    private Map pendingRequests = new HashMap();
+    // Reference to the watch-position PendingIntent
+    private PendingIntent periodicIntent;
+    // Params of the current #startWatchPosition
+    private JSONObject watchExtras;
+    // Reference to the watch-position LocationRequest.
+    private LocationRequest periodicRequest;
+
+    // Location-updates
+    private PendingIntent updatesIntent;
+    private LocationRequest locationRequest;
+    private TSCallback motionCallback;
+
+    // Total collected odometer distance.  Resettable via #resetOdometer.
+    private float odometer;
+    // Current reference location being used by #updateOdometer to calculate odometer meters.
+    private Location referenceLocation;
+    // Most recent location
+    private Location lastLocation;
+    // Most recent watchPosition location
+    private Location lastWatchLocation;
+    // Accuracies of recent locations, for calculating the median accuracy.
+    private ArrayList recentAccuracies = new ArrayList();
+    private Float medianAccuracy;
+    // Most recent provider-change event
+    private LocationProviderChangeEvent providerEvent;
+    private Boolean providerAvailable;
+    // Current detected activity, set by #onActivityRecognition
+    private DetectedActivity detectedActivity;
+
+
+    public static TSLocationManager getInstance(Context context, GoogleApiClient apiClient) {
+        if (instance == null) {
+            instance = new TSLocationManager(context.getApplicationContext(), apiClient);
+        }
+        return instance;
+    }
+
+    /**
+     * Constructor
+     * @param context
+     */
+    public TSLocationManager(Context context, GoogleApiClient apiClient) {
+        this.context = context;
+        this.googleApiClient = apiClient;
+        this.locationStore  = new LocationStore(this.context);
+
+        this.odometer = Settings.getOdometer();
+
+        EventBus eventBus = EventBus.getDefault();
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
+        }
+    }
+
+    public void stop() {
+        stopLocationUpdates();
+        stopWatchPosition();
+
+        Iterator<Map.Entry<Integer, SingleLocationRequest>> iter = this.pendingRequests.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry<Integer, SingleLocationRequest> entry = iter.next();
+            SingleLocationRequest request = entry.getValue();
+            request.finish();
+
+            TSLog.i(SingleLocationRequest.finish(LocationEvent.decode("")) + request.id);
+            iter.remove();
+        }
+        this.googleApiClient = null;
+        this.instance = null;
+
+        EventBus eventBus = EventBus.getDefault();
+        if (eventBus.isRegistered(this)) {
+            eventBus.unregister(this);
+        }
+    }
+
+    public SingleLocationRequest getCurrentPosition() {
+        return getCurrentPosition2(new LocationJsonObject(this), null);
+    }
+
+    public SingleLocationRequest getCurrentPosition(int desiredAccuracy) {
+        return getCurrentPosition2(desiredAccuracy, null);
+    }
+
+    public SingleLocationRequest getCurrentPosition(int desiredAccuracy, @Nullable TSCallback callback) {
+        return getCurrentPosition2(desiredAccuracy, callback);
+    }
+
+    public SingleLocationRequest getCurrentPosition(JSONObject params, TSCallback callback) {
+        Location last_location = getLastLocation();
+
+        try {
+            if (params.has(SingleLocationRequest.finish(LocationEvent.decode(""))) && last_location != null) {
+                long maximumAge = params.getLong(SingleLocationRequest.finish(LocationEvent.decode("")));
+                long age = System.currentTimeMillis() - last_location.getTime();
+                if ((maximumAge - age) >= 0) {
+                    Integer desiredAccuracy = null;
+                    if (params.has(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                        desiredAccuracy = params.getInt(SingleLocationRequest.finish(LocationEvent.decode("")));
+                    }
+                    if ((desiredAccuracy == null) || (last_location.getAccuracy() <= desiredAccuracy)) {
+                        List<Location> locs = new ArrayList<Location>();
+                        locs.add(last_location);
+                        LocationResult.create(locs);
+
+                        SingleLocationRequest request = new SingleLocationRequest(last_location);
+                        callback.success(buildLocationJson(last_location));
+                        return request;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return getCurrentPosition2(params, callback);
+    }
+
+    /**
+     * Request a highly-accurate location for current motion-state transition
+     */
+    public SingleLocationRequest getMotionChangePosition(TSCallback callback) {
+        return getMotionChangePosition2(callback);
+    }
+    public SingleLocationRequest getMotionChangePosition() {
+        return getMotionChangePosition2((TSCallback) null);
+    }
+    public void startWatchPosition(JSONObject params) {
+        requestWatchUpdates(params);
+    }
+    public void stopWatchPosition() {
+        removeWatchUpdates();
+    }
+    public void startMotionTracking(TSCallback callback) {
+        if (this.updatesIntent != null) { return; }
+        this.motionCallback = callback;
+        requestLocationUpdates();
+    }
+    public void stopLocationUpdates() {
+        removeLocationUpdates();
+    }
+    public Location getReferenceLocation() { return this.referenceLocation; }
+    public Location getLastLocation() {
+        if (this.lastLocation == null) {
+            try {
+                this.lastLocation = LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient);
+                if (this.lastLocation != null) {
+                    this.lastLocation.setExtras(LocationService.getBatteryInfo(this.context));
+                }
+            } catch (SecurityException e) {
+                TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage());
+            }
+        }
+        return this.lastLocation;
+    }
+
+    public void removeRequest(SingleLocationRequest request) {
+        if (this.pendingRequests.containsKey(request.id)) {
+            request.finish();
+            this.pendingRequests.remove(request.id);
+        }
+    }
+
+    /**
+     * EventBus handler
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onActivityRecognition(ActivityRecognitionResult result) {
+        this.detectedActivity = result.getMostProbableActivity();
+    }
+
+    /**
+     * Provider change-event handler
+     * @param event
+     */
+    @Subscribe
+    public void onProviderChange(LocationProviderChangeEvent event) {
+        this.providerEvent = event;
+
+        if (!event.isAnyProviderEnabled()) {
+            Location lastLocation = getLastLocation();
+            if (lastLocation == null) {
+                return;
+            }
+            SingleLocationRequest request = new SingleLocationRequest(lastLocation);
+            request.action = 3;
+            request.maxAttempts = 0;      // <-- Don't make location attempts.  Just return last location.
+            this.pendingRequests.put(request.id, request);
+
+            onSingleLocationResult(new SingleLocationResult(request.id, this.lastLocation));
+        }
+    }
+
+    /**
+     * React to PlayServices onLocation event
+     * @param result
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onLocationResult(LocationResult result) {
+        List<Location> locations    = result.getLocations();
+        List<LocationJsonObject> jsonLocations = new ArrayList<LocationJsonObject>();
+
+        for (Location location : locations) {
+            if (this.lastLocation != null) {
+                long timeDelta = location.getTime() - this.lastLocation.getTime();
+                if ((location.getLatitude() == this.lastLocation.getLatitude()) && (location.getLongitude() == this.lastLocation.getLongitude())) {
+                    TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+                    return;
+                }
+                if (timeDelta < 1000) {
+                    TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+                    return;
+                }
+            }
+
+            BackgroundGeolocation.debugTone(24);
+
+            // Elastic Distance Filter
+            if (this.locationRequest != null && location.getAccuracy() <= Settings.MAXIMUM_LOCATION_ACCURACY) {
+                if (!Settings.getDisableElasticity() && (Settings.getDistanceFilter() > 0)) {
+                    float calculatedDistanceFilter = Settings.calculateDistanceFilter(location.getSpeed());
+                    float distanceFilter = this.locationRequest.getSmallestDisplacement();
+                    if (calculatedDistanceFilter != distanceFilter) {
+                        TSLog.d(SingleLocationRequest.finish(LocationEvent.decode("")) + this.locationRequest.getSmallestDisplacement() + SingleLocationRequest.finish(LocationEvent.decode("")) + calculatedDistanceFilter + SingleLocationRequest.finish(LocationEvent.decode("")));
+                        this.locationRequest.setSmallestDisplacement(calculatedDistanceFilter);
+                        restartLocationUpdates();
+                    }
+                }
+            }
+
+            jsonLocations.add(recordLocation(location));
+        }
+
+        BackgroundGeolocation.getThreadPool().execute(new PersistTask(this, jsonLocations));
+    }
+
+    /**
+     * PlayServices watch-position event
+     * @param event
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onWatchPositionResult(LocationEvent event) {
+        Location location = event.getLocation();
+
+        TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode("")));
+
+        if (this.lastWatchLocation != null) {
+            long timeDelta = location.getTime() - this.lastWatchLocation.getTime();
+
+            long interval = this.periodicRequest.getInterval();
+            if (timeDelta < (interval - (long) (interval * 0.1))) {
+                TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")) + timeDelta);
+                return;
+            }
+        }
+
+        BackgroundGeolocation.debugTone(24);
+
+        boolean forcePersist = false;
+        if (Settings.getPersist()) {
+            forcePersist = true;
+        }
+        if (Settings.getMaxRecordsToPersist() == 0) {
+            forcePersist = false;
+        }
+        try {
+            if (this.watchExtras.has(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                forcePersist = this.watchExtras.getBoolean(SingleLocationRequest.finish(LocationEvent.decode("")));
+            }
+            location.getExtras().putString(SingleLocationRequest.finish(LocationEvent.decode("")), this.watchExtras.toString());
+        } catch (JSONException e) {
+            TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage());
+            e.printStackTrace();
+        }
+
+        LocationJsonObject data = recordLocation(location);
+        if (forcePersist) {
+            BackgroundGeolocation.getThreadPool().execute(new PersistTask(this, data));
+        }
+        this.lastWatchLocation = location;
+    }
+    /**
+     * Subscribe to #getCurrentPosition
+     * @param event
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onSingleLocationResult(SingleLocationResult event) {
+        // Resolve SingleLocationRequest
+        SingleLocationRequest request   = (SingleLocationRequest) this.pendingRequests.get(event.requestId);
+        if (request != null) {
+            request.addLocation(event.location);
+        } else {
+            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")));
+            return;
+        }
+        if (request.isComplete()) {
+            request.finish();
+            this.pendingRequests.remove(event.requestId);
+        } else {
+            BackgroundGeolocation.debugTone(35);
+            recordLocation(event.location);
+            return;
+        }
+
+        Location location   = request.getBestLocation();
+        Bundle extras = location.getExtras();
+
+        // Tag the location according to the request's action.
+        if (request.action == 1) {
+            extras.putString(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
+        } else if (request.action == 2) {
+            BackgroundGeolocation.debugTone(24);
+            TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode("")));
+        } else if (request.action == 3) {
+            BackgroundGeolocation.debugTone(24);
+            extras.putString(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
+        }
+
+        LocationJsonObject jsonLocation = recordLocation(location);
+        Boolean motionChanged = false;
+
+        // SingleLocationRequest was challenging current motion-state.
+        if (request.action == 1) {
+            EventBus.getDefault().post(new MotionChangeEvent(Settings.getIsMoving(), location, jsonLocation));
+            motionChanged = true;
+        }
+
+        // Process motion-state result.
+        if (motionChanged) {
+            if (Settings.getIsMoving()) {
+                BackgroundGeolocation.debugTone(86);
+                requestLocationUpdates();
+            } else {
+                BackgroundGeolocation.debugTone(97);
+                removeLocationUpdates();
+            }
+        }
+
+        if (request.callback != null) {
+            request.callback.success(jsonLocation);
+        }
+
+        // Persist the location?
+        boolean persistThis = Settings.getPersist();
+
+        if (Settings.getMaxRecordsToPersist() == 0) {
+            persistThis = false;
+        }
+        if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            persistThis = extras.getBoolean(SingleLocationRequest.finish(LocationEvent.decode("")));
+        }
+        if (persistThis) {
+            BackgroundGeolocation.getThreadPool().execute(new PersistTask(this, jsonLocation));
+        }
+    }
+
+    /**
+     * SingleLocationRequest timeout listener
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onLocationTimeout(SingleLocationRequest request) {
+        TSLog.d(SingleLocationRequest.finish(LocationEvent.decode("")));
+
+        // If the request has action 1 and we're stopped, try recalling last-known location
+        if ((request.action == 1) && !Settings.getIsMoving()) {
+            Location lastLocation = getStaleLocation();
+            if (lastLocation != null) {
+                request.addLocation(lastLocation);   // <-- Add the stale location to SingleLocationRequest so that #onSingleLocationResult will see a "current best location".
+                request.maxAttempts = 0;      // <-- Don't request any more locations
+                onSingleLocationResult(new SingleLocationResult(request.id, lastLocation));
+                return;
+            }
+        }
+
+        removeRequest(request);
+
+        if (request.callback != null) {
+            request.callback.error(LOCATION_ERROR_TIMEOUT);
+        }
+        LocationErrorEvent errorEvent = new LocationErrorEvent(LOCATION_ERROR_TIMEOUT);
+        EventBus.getDefault().post(errorEvent);
+    }
+
+    /**
+     * Listen to Settings config changes.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onConfigChange(ConfigChangeEvent ev) {
+        if (this.locationRequest == null) { return; }
+
+        if (Settings.changed(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            this.locationRequest.setPriority(Settings.getDesiredAccuracy());
+        }
+        if (Settings.changed(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            this.locationRequest.setSmallestDisplacement(Settings.getDistanceFilter());
+        }
+        if (Settings.changed(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            this.locationRequest.setInterval(Settings.getLocationUpdateInterval());
+        }
+        if (Settings.changed(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            this.locationRequest.setFastestInterval(Settings.getFastestLocationUpdateInterval());
+        }
+        if (Settings.changed(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            this.locationRequest.setMaxWaitTime(Settings.getDeferTime());
+        }
+        restartLocationUpdates();
+    }
+
+
+    private Location getStaleLocation() {
+        Location lastLocation = getLastLocation();
+        if (lastLocation != null) {
+            TSLog.i(SingleLocationRequest.finish(LocationEvent.decode("")));
+            Bundle extras = lastLocation.getExtras();
+            if (extras == null) {
+                extras = new Bundle();
+            }
+            // Record the trigger for this location.
+            extras.putString(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
+            return lastLocation;
+        }
+        TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+        return null;
+    }
+
+    /**
+     * Processes a location, builds its JSON and posts it on the EventBus
+     * @param location
+     * @return
+     */
+    private LocationJsonObject recordLocation(Location location) {
+        Bundle extras = location.getExtras();
+
+        // Updates odometer and reference locations
+        this.processLocation(location);
+
+        extras.putBoolean(SingleLocationRequest.finish(LocationEvent.decode("")), Settings.getIsMoving());
+        extras.putFloat(SingleLocationRequest.finish(LocationEvent.decode("")), this.odometer);
+
+        LocationJsonObject json = buildLocationJson(location);
+        EventBus.getDefault().post(json);
+
+        return json;
+    }
+
+    public void resetOdometer() {
+        this.odometer = 0;
+        Settings.setOdometer(this.odometer);
+    }
+
+    /**
+     * Maintains a running total of distance travelled in #odometer property
+     * @param location
+     */
+    private void updateOdometer(Location location) {
+        if (
+             (this.referenceLocation == null) ||
+             (location.getAccuracy() > Settings.MAXIMUM_LOCATION_ACCURACY)
+            )
+        {
+            return;
+        }
+
+        float distanceMeters    = location.distanceTo(this.referenceLocation);
+        this.odometer += distanceMeters;
+
+        Settings.setOdometer(this.odometer);
+        TSLog.i(SingleLocationRequest.finish(LocationEvent.decode("")) + this.odometer);
+    }
+
+    /**
+     * Updates median accuracy, odometer, reference location and last location.
+     * @param location
+     */
+    private void processLocation(Location location) {
+        Float accuracy = location.getAccuracy();
+
+        this.updateMedianAccuracy(accuracy);
+
+        Bundle extras = location.getExtras();
+        boolean forceUpdate = false;
+        if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            String trigger = extras.getString(SingleLocationRequest.finish(LocationEvent.decode("")));
+            if (trigger != null) {
+                forceUpdate = trigger.equalsIgnoreCase(SingleLocationRequest.finish(LocationEvent.decode("")));
+            }
+        }
+
+        // If we're moving, update odometer.  Otherwise ignore.
+        if (!extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode(""))) && (Settings.getIsMoving() || forceUpdate)) {
+            this.updateOdometer(location);
+        }
+
+        if ((this.referenceLocation == null) || (accuracy <= Settings.MAXIMUM_LOCATION_ACCURACY)) {
+            this.referenceLocation  = location;
+        }
+
+        this.lastLocation           = location;
+    }
+
+    /**
+     * Calculates the median accuracy of recently-collected locations.
+     * @param accuracy
+     */
+    private void updateMedianAccuracy(float accuracy) {
+        // Keep the 11 most recent accuracies
+        this.recentAccuracies.add(accuracy);
+
+        if (this.recentAccuracies.size() > 11) {
+            this.recentAccuracies.remove(0);
+        }
+
+        // Calculate median accuracy from recents
+        ArrayList sorted = new ArrayList(this.recentAccuracies);
+        Collections.sort(sorted, new FloatComparator(this));
+
+        int middle = sorted.size() / 2;
+        if (sorted.size() == 1) {
+            this.medianAccuracy = (Float) sorted.get(0);
+        } else if (sorted.size() % 2 > 0) {
+            this.medianAccuracy = (Float) sorted.get(middle);
+        } else {
+            this.medianAccuracy = ((Float) sorted.get(middle) + (Float) sorted.get(middle - 1)) / 2;
+        }
+        TSLog.i(SingleLocationRequest.finish(LocationEvent.decode("")) + this.medianAccuracy);
+    }
+
+    private SingleLocationRequest getCurrentPosition2(int desiredAccuracy, @Nullable TSCallback callback) {
+        SingleLocationRequest request;
+        if (!this.isLocationEnabled() || ( this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
+            return null;
+        }
+        request = SingleLocationRequest.getCurrentPosition(this.context, this.googleApiClient, desiredAccuracy, callback);
+        this.pendingRequests.put(request.id, request);
+
+        return request;
+    }
+
+    private SingleLocationRequest getCurrentPosition2(JSONObject params, @Nullable TSCallback callback) {
+        SingleLocationRequest request;
+        if (!this.isLocationEnabled() || ( this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
+            return null;
+        }
+        request = SingleLocationRequest.getCurrentPosition(this.context, this.googleApiClient, params, callback);
+        this.pendingRequests.put(request.id, request);
+
+        return request;
+    }
+
+    /**
+     * Starts location *updates*.
+     */
+    private void requestLocationUpdates() {
+        if (!Settings.getEnabled() || !Settings.isValid()) {
+            return;
+        }
+
+        if (isLocationEnabled() && this.googleApiClient == null) {
+            return;
+        }
+
+        if (!this.googleApiClient.isConnected()) {
+            return;
+        }
+        TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode("")));
+
+        if (this.updatesIntent != null) {
+            removeLocationUpdates();
+        }
+
+        Intent intent = new Intent(this.context, LocationService.class);
+        intent.setAction(SingleLocationRequest.finish(LocationEvent.decode("")));
+        this.updatesIntent = PendingIntent.getService(this.context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+        this.locationRequest = LocationRequest.create();
+        this.locationRequest.setPriority(Settings.getDesiredAccuracy());
+        this.locationRequest.setInterval(Settings.getLocationUpdateInterval());
+        this.locationRequest.setFastestInterval(Settings.getFastestLocationUpdateInterval());
+        this.locationRequest.setSmallestDisplacement(Settings.getDistanceFilter());
+        this.locationRequest.setMaxWaitTime(Settings.getDeferTime());
+
+        try {
+            LocationServices.FusedLocationApi.requestLocationUpdates(
+                    this.googleApiClient,
+                    this.locationRequest,
+                    this.updatesIntent
+            );
+        } catch (SecurityException e) {
+            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage());
+        }
+
+    }
+    private void restartLocationUpdates() {
+        if ((this.locationRequest == null) || (this.updatesIntent == null)) {
+            TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+            return;
+        }
+
+        try {
+            LocationServices.FusedLocationApi.removeLocationUpdates(this.googleApiClient, this.updatesIntent);
+            LocationServices.FusedLocationApi.requestLocationUpdates(
+                    this.googleApiClient,
+                    this.locationRequest,
+                    this.updatesIntent
+            );
+        } catch (SecurityException e) {
+            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage());
+        }
+    }
+
+    /**
+     * Much like #getCurrentPosition except we use a LocationRequest w/ periodic interval
+     * @param params
+     */
+    private void requestWatchUpdates(JSONObject params) {
+        if (!Settings.isValid()) { return; }
+        if ((this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
+            return;
+        }
+
+        if (this.periodicIntent != null) {
+            this.removeWatchUpdates();
+        }
+
+        TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode("")));
+
+        if (this.periodicIntent != null) {
+            this.removeWatchUpdates();
+        }
+
+        this.watchExtras = params;
+
+        Intent intent = new Intent(context, LocationService.class);
+        intent.setAction(SingleLocationRequest.finish(LocationEvent.decode("")));
+
+        this.periodicIntent = PendingIntent.getService(this.context, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Start from the configured defaults, then override with passed-in params
+        Integer desiredAccuracy = Settings.getDesiredAccuracy();
+        long interval = Settings.getLocationUpdateInterval();
+
+        try {
+            if (params.has(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                interval = params.getLong(SingleLocationRequest.finish(LocationEvent.decode("")));
+            }
+            if (params.has(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                desiredAccuracy = Settings.translateDesiredAccuracy(params.getInt(SingleLocationRequest.finish(LocationEvent.decode(""))));
+            }
+        } catch (JSONException e) {
+            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")));
+            e.printStackTrace();
+        }
+
+        this.periodicRequest = LocationRequest.create();
+        this.periodicRequest.setPriority(desiredAccuracy);
+        this.periodicRequest.setInterval(interval);
+        this.periodicRequest.setFastestInterval(Settings.getFastestLocationUpdateInterval());
+        this.periodicRequest.setSmallestDisplacement(0);
+        this.periodicRequest.setMaxWaitTime(0);
+
+        try {
+            LocationServices.FusedLocationApi.requestLocationUpdates(
+                    this.googleApiClient,
+                    this.periodicRequest,
+                    this.periodicIntent
+            );
+        } catch (SecurityException e) {
+            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage());
+        }
+    }
+
+    private void removeWatchUpdates() {
+        if ((this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
+            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")));
+            return;
+        }
+        if (this.periodicIntent == null) {
+            return;
+        }
+        this.watchExtras = null;
+
+        LocationServices.FusedLocationApi.removeLocationUpdates(this.googleApiClient, this.periodicIntent);
+        this.periodicIntent = null;
+    }
+
+    private void removeLocationUpdates() {
+        if (this.googleApiClient == null) {
+            TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+            return;
+        }
+        if (!this.googleApiClient.isConnected()) {
+            TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+            return;
+        }
+        if (this.updatesIntent == null) {
+            return;
+        }
+        TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode("")));
+        LocationServices.FusedLocationApi.removeLocationUpdates(this.googleApiClient, this.updatesIntent);
+        this.updatesIntent = null;
+        this.locationRequest = null;
+    }
+
+    /**
+     * Starts a SingleLocationRequest for the current motion-state transition.
+     * @param callback Optional callback is given the location JSON
+     */
+    private SingleLocationRequest getMotionChangePosition2(@Nullable TSCallback callback)
+    {
+        SingleLocationRequest request;
+        if (!this.isLocationEnabled() || ( this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
+            return null;
+        }
+        request = SingleLocationRequest.getMotionChangePosition(this.context, this.googleApiClient, callback);
+        this.pendingRequests.put(request.id, request);
+        return request;
+    }
+
+    // isTracking indicates active location-updates.
+    public Boolean isTracking() { return this.locationRequest != null; }
+
+    // Checks location availability.
+    public Boolean isLocationEnabled() {
+        if (this.providerAvailable == null) {
+            LocationManager locationManager = (LocationManager) this.context.getSystemService(SingleLocationRequest.finish(LocationEvent.decode("")));
+            this.providerEvent = new LocationProviderChangeEvent(locationManager);
+            this.providerAvailable = this.providerEvent.isAnyProviderEnabled();
+
+            EventBus eventBus = EventBus.getDefault();
+            eventBus.post(this.providerEvent);
+        }
+        return this.providerEvent.isAnyProviderEnabled();
+    }
+
+
+    public LocationJsonObject buildLocationJson(Location location)
+    {
+        Bundle extras   = location.getExtras();
+        if (extras == null) { extras = new Bundle(); }
+
+        LocationJsonObject json = new LocationJsonObject(this);
+        LocationJsonObject coords = new LocationJsonObject(this);
+        LocationJsonObject activityJson  = new LocationJsonObject(this);
+
+        try {
+            if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                json.put(SingleLocationRequest.finish(LocationEvent.decode("")), true);
+            }
+
+            coords.put(SingleLocationRequest.finish(LocationEvent.decode("")), location.getLatitude());
+            coords.put(SingleLocationRequest.finish(LocationEvent.decode("")), location.getLongitude());
+
+            coords.put(SingleLocationRequest.finish(LocationEvent.decode("")), location.getAccuracy());
+            coords.put(SingleLocationRequest.finish(LocationEvent.decode("")), (location.hasSpeed()) ? location.getSpeed() : -1.0);
+            coords.put(SingleLocationRequest.finish(LocationEvent.decode("")), (location.hasBearing()) ? location.getBearing() : -1.0);
+            coords.put(SingleLocationRequest.finish(LocationEvent.decode("")), (location.hasAltitude()) ? location.getAltitude() : -1.0);
+
+            if (this.detectedActivity != null) {
+                activityJson.put(SingleLocationRequest.finish(LocationEvent.decode("")), this.translateActivityType(this.detectedActivity.getType()));
+                activityJson.put(SingleLocationRequest.finish(LocationEvent.decode("")), this.detectedActivity.getConfidence());
+            } else {
+                activityJson.put(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
+                activityJson.put(SingleLocationRequest.finish(LocationEvent.decode("")), 100);
+            }
+            json.put(SingleLocationRequest.finish(LocationEvent.decode("")), activityJson);
+
+            String event = null;
+
+            if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                event = extras.getString(SingleLocationRequest.finish(LocationEvent.decode("")));
+                if (event.equalsIgnoreCase(SingleLocationRequest.finish(LocationEvent.decode(""))) && (this.providerEvent != null)) {
+                    json.put(SingleLocationRequest.finish(LocationEvent.decode("")), this.providerEvent.toJson());
+                }
+            }
+            if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                json.put(SingleLocationRequest.finish(LocationEvent.decode("")), extras.getFloat(SingleLocationRequest.finish(LocationEvent.decode(""))));
+            }
+            if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                LocationJsonObject geofenceJson  = new LocationJsonObject(this);
+                geofenceJson.put(SingleLocationRequest.finish(LocationEvent.decode("")), extras.getBoolean(SingleLocationRequest.finish(LocationEvent.decode(""))));
+                geofenceJson.put(SingleLocationRequest.finish(LocationEvent.decode("")), extras.getFloat(SingleLocationRequest.finish(LocationEvent.decode(""))));
+                json.put(SingleLocationRequest.finish(LocationEvent.decode("")), geofenceJson);
+            }
+            if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                LocationJsonObject motionChangeJson  = new LocationJsonObject(this);
+                motionChangeJson.put(SingleLocationRequest.finish(LocationEvent.decode("")), extras.getString(SingleLocationRequest.finish(LocationEvent.decode(""))));
+                motionChangeJson.put(SingleLocationRequest.finish(LocationEvent.decode("")), extras.getString(SingleLocationRequest.finish(LocationEvent.decode(""))));
+                json.put(SingleLocationRequest.finish(LocationEvent.decode("")), motionChangeJson);
+                event = SingleLocationRequest.finish(LocationEvent.decode(""));
+            }
+
+            JSONObject jsonForJSON = null;
+
+            if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                JSONObject extrasJson = new JSONObject(extras.getString(SingleLocationRequest.finish(LocationEvent.decode(""))));
+                if (extrasJson.has(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                    jsonForJSON = extrasJson.getJSONObject(SingleLocationRequest.finish(LocationEvent.decode("")));
+                }
+            }
+
+            LocationJsonObject compositeExtrasJson = new LocationJsonObject(this);
+
+            List<JSONObject> sources = new ArrayList<JSONObject>();
+            if (Settings.has(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                sources.add(Settings.getExtras());
+            }
+            if (jsonForJSON != null) {
+                sources.add(jsonForJSON);
+            }
+            if (!sources.isEmpty()) {
+                for (JSONObject myJSON : sources) {
+                    Iterator iterator = myJSON.keys();
+                    while (iterator.hasNext()){
+                        String key = (String) iterator.next();
+                        compositeExtrasJson.put(key, myJSON.get(key));
+                    }
+                }
+                json.put(SingleLocationRequest.finish(LocationEvent.decode("")), compositeExtrasJson);
+            }
+
+            if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                json.put(SingleLocationRequest.finish(LocationEvent.decode("")), true);
+                event = SingleLocationRequest.finish(LocationEvent.decode(""));
+            }
+
+            json.put(SingleLocationRequest.finish(LocationEvent.decode("")), event);
+
+            json.put(SingleLocationRequest.finish(LocationEvent.decode("")), extras.getBoolean(SingleLocationRequest.finish(LocationEvent.decode(""))));
+            json.put(SingleLocationRequest.finish(LocationEvent.decode("")), extras.getString(SingleLocationRequest.finish(LocationEvent.decode("")), String.valueOf(UUID.randomUUID())));
+
+            json.put(SingleLocationRequest.finish(LocationEvent.decode("")), coords);
+            json.put(SingleLocationRequest.finish(LocationEvent.decode("")), Settings.formatDate(location.getTime()));
+
+        } catch (JSONException e) {
+            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")));
+            e.printStackTrace();
+            return json;
+        }
+        return json;
+    }
+
+    public String translateActivityType(int type) {
+        String typeName;
+
+        switch (type) {
+            case DetectedActivity.STILL:
+                typeName = SingleLocationRequest.finish(LocationEvent.decode(""));
+                break;
+            case DetectedActivity.WALKING:
+                typeName = SingleLocationRequest.finish(LocationEvent.decode(""));
+                break;
+            case DetectedActivity.ON_FOOT:
+                typeName = SingleLocationRequest.finish(LocationEvent.decode(""));
+                break;
+            case DetectedActivity.RUNNING:
+                typeName = SingleLocationRequest.finish(LocationEvent.decode(""));
+                break;
+            case DetectedActivity.IN_VEHICLE:
+                typeName = SingleLocationRequest.finish(LocationEvent.decode(""));
+                break;
+            case DetectedActivity.ON_BICYCLE:
+                typeName = SingleLocationRequest.finish(LocationEvent.decode(""));
+                break;
+            case DetectedActivity.TILTING:
+                typeName = SingleLocationRequest.finish(LocationEvent.decode(""));
+                break;
+            case DetectedActivity.UNKNOWN:
+                typeName = SingleLocationRequest.finish(LocationEvent.decode(""));
+                break;
+            default:
+                typeName = SingleLocationRequest.finish(LocationEvent.decode(""));
+        }
+        return typeName;
+    }
+
+    /**
+     * Posts a LocationErrorEvent.
+     * @param error
+     */
+    private void reportError(Integer error) {
+        TSLog.section(SingleLocationRequest.finish(LocationEvent.decode("")) + error);
+        LocationErrorEvent errorEvent = new LocationErrorEvent(error);
+        EventBus.getDefault().post(errorEvent);
+    }
+}
