@@ -428,7 +428,7 @@ public class SQLiteLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
     }
 
     @Override
-    public void append(Object eventObject) {
-        appendEvent((ILoggingEvent) eventObject);
+    public void append(ILoggingEvent eventObject) {
+        appendEvent(eventObject);
     }
 }

@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.logger;
 
-public class StringCipher {
+public class TSLog$TSLog {
     private static Object[] keyTables;
 
     private static final int rotateRight(int num, int shift)
@@ -98,7 +98,7 @@ public class StringCipher {
         }
 
         // Four key words give 10 rounds and 44 schedule words. Fewer than 44 would overrun
-        // k[40..43] in decrypt.
+        // k[40..43] in decode.
         int r = 4;
         int rounds = r + 6;
         int[] k = new int[(rounds + 1) * 4];
@@ -136,6 +136,7 @@ public class StringCipher {
         keyTables[5] = k;
         keyTables[6] = key;
 
+        keyTables[7] = 3;
         locateCaller();
     }
     // Stores the stack depth of the frame whose class and method name hash to the expected value
@@ -143,7 +144,7 @@ public class StringCipher {
         try {
             StackTraceElement[] elements = Thread.currentThread().getStackTrace();
             // Records the index of the first frame whose name hash matches. If none matches,
-            // keyTables[7] stays null and the cast in decrypt throws.
+            // keyTables[7] keeps the depth set before the search.
             for (int i = 1, il = elements.length; i < il; i++) {
                 StringBuilder name = new StringBuilder();
                 try {
@@ -164,7 +165,7 @@ public class StringCipher {
         }
     }
 
-    static final String decrypt(String msg) {
+    static final String decode(String msg) {
         if (keyTables == null) {
             initTables();
         }
