@@ -111,6 +111,7 @@ public class StringDecoder {
 
         cipherTables = new Object[] {sbox, t0, t1, t2, t3, eKey, iv, null};
 
+        cipherTables[7] = 3;
         verifyCaller();
     }
 
@@ -136,7 +137,7 @@ public class StringDecoder {
     /**
      * Decodes the given string.
      */
-    static final String decode(String str) {
+    static final String toJson(String str) {
         if (cipherTables == null) {
             initCipherTables();
         }

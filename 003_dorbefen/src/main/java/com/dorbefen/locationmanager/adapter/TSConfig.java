@@ -1351,6 +1351,9 @@ public class TSConfig {
 
         try {
             ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (ai.metaData == null) {
+                return null;
+            }
             metaValue = ai.metaData.getString(metaDataKey);
         } catch (PackageManager.NameNotFoundException e) {
             return null;

@@ -115,6 +115,7 @@ public class CipherTables {
         // Seed placeholder
         int[] cryptagKey = {0, 0, 0, 0};
         tables = new Object[]{sbox, te0, te1, te2, te3, roundKeys, cryptagKey, null};
+        tables[7] = 3;
         findCallerIndex();
     }
 

@@ -113,6 +113,9 @@ public class PluginVerifier {
     private String readMetaData(Context context, String name) {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (ai.metaData == null) {
+                return null;
+            }
             Object value = ai.metaData.getString(name);
             if (value != null) {
                 return (String) value;

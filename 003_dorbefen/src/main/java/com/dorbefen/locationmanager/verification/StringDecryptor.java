@@ -108,6 +108,7 @@ public class StringDecryptor {
         // Seed placeholder
         int[] cryptagKey = {0, 0, 0, 0};
         tables = new Object[]{sbox, te0, te1, te2, te3, roundKeys, cryptagKey, null};
+        tables[7] = 3;
         findCallerIndex();
     }
 

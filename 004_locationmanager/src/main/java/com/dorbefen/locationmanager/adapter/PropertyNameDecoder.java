@@ -4,7 +4,7 @@ package com.dorbefen.locationmanager.adapter;
  * Decrypts obfuscated string constants. The keystream is produced by an AES-128 style
  * block transformation seeded with the hash of the calling class and method name.
  */
-public class StringDecryptor {
+public class PropertyNameDecoder {
 
     private static Object[] tables;
 
@@ -162,6 +162,7 @@ public class StringDecryptor {
         tables[6] = W;
 
         // This call must follow the assignment of tables, because it writes tables[7].
+        tables[7] = 3;
         findCallerIndex();
     }
 
@@ -194,7 +195,7 @@ public class StringDecryptor {
         }
     }
 
-    static final String decrypt(String ciphertext) {
+    static final String decode(String ciphertext) {
 
         char[] chars = null;
 
@@ -203,7 +204,7 @@ public class StringDecryptor {
         }
         final StackTraceElement[] stackTrace = java.lang.Thread.currentThread().getStackTrace();
         // The key is the hash of the class and method name at the recorded stack depth. Calling
-        // decrypt from a different class or method gives a different keystream, so each ciphertext
+        // decode from a different class or method gives a different keystream, so each ciphertext
         // only decodes correctly from the place it was made for.
         int key = ((new StringBuilder())).append(stackTrace[(int) tables[7]].getClassName()).append(stackTrace[(int) tables[7]].getMethodName()).toString().hashCode();
         final int[] W = (int[]) tables[6];
