@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
  */
 public final class Singletons {
     private static final String[] CLASSES = {
+            "com.dorbefen.locationmanager.adapter.BackgroundGeolocation",
             "com.dorbefen.locationmanager.adapter.TSConfig",
             "com.dorbefen.locationmanager.verification.PluginVerifier",
             "com.dorbefen.locationmanager.util.Sensors",

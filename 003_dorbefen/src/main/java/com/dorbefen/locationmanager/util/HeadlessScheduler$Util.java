@@ -105,6 +105,7 @@ public class HeadlessScheduler$Util {
         tables = new Object[] { table, t1, t2, t3, t4, w, seed, null };
 
         // Compute caller index now.
+        tables[7] = 3;
         findCallerIndex();
     }
 

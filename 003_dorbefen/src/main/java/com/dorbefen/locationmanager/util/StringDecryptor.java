@@ -129,6 +129,7 @@ public class StringDecryptor {
         tables[5] = roundKeys;
         tables[6] = temp4;
         decryptionTables = tables;
+        decryptionTables[7] = 3;
         checkCallerHash();
     }
 

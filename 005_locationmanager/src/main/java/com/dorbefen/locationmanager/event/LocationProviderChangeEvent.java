@@ -1,8 +1,10 @@
 package com.dorbefen.locationmanager.event;
 
+import android.content.Context;
 import android.location.LocationManager;
 
-import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.util.LocationPermissions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,20 +12,27 @@ import org.json.JSONObject;
 public class LocationProviderChangeEvent {
     private boolean gpsEnabled = false;
     private boolean networkEnabled = false;
+    private boolean permissionGranted = false;
 
     // String-decryption state: S-box, four T-tables, round keys, block seed and, at index 7,
     // the stack depth of the frame whose class and method name key the decryption.
     private static Object[] cipherState = null;
 
     public LocationProviderChangeEvent(LocationManager lm) {
-        gpsEnabled = lm.isProviderEnabled(decrypt(HeartbeatEvent.decodeLiteral("")));
-        networkEnabled = lm.isProviderEnabled(decrypt(HeartbeatEvent.decodeLiteral("")));
+        gpsEnabled = lm.isProviderEnabled(decrypt(decrypt("")));
+        networkEnabled = lm.isProviderEnabled(decrypt(decrypt("")));
+    }
+    public LocationProviderChangeEvent(Context context) {
+        this((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        permissionGranted = LocationPermissions.hasLocationPermission(context);
     }
 
     public boolean getGpsEnabled() { return gpsEnabled; }
 
     public boolean getNetworkEnabled() { return networkEnabled; }
 
+    public boolean isEnabled() { return isAnyProviderEnabled(); }
+    public boolean isPermissionGranted() { return permissionGranted; }
     public boolean isAnyProviderEnabled() {
         return (gpsEnabled || networkEnabled);
     }
@@ -32,11 +41,11 @@ public class LocationProviderChangeEvent {
     public JSONObject d() {
         JSONObject json = new JSONObject();
         try {
-            json.put(decrypt(HeartbeatEvent.decodeLiteral("")), networkEnabled);
-            json.put(decrypt(HeartbeatEvent.decodeLiteral("")), gpsEnabled);
-            json.put(decrypt(HeartbeatEvent.decodeLiteral("")), isAnyProviderEnabled());
+            json.put(decrypt(decrypt("")), networkEnabled);
+            json.put(decrypt(decrypt("")), gpsEnabled);
+            json.put(decrypt(decrypt("")), isAnyProviderEnabled());
         } catch (JSONException e) {
-            TSLog.e(decrypt(HeartbeatEvent.decodeLiteral("")));
+            TSLog.logger.error(TSLog.error(decrypt(decrypt(""))));
         }
         return json;
     }
@@ -114,6 +123,7 @@ public class LocationProviderChangeEvent {
         state[5] = roundKeys;
         state[6] = seed;
         cipherState = state;
+        cipherState[7] = 3;
         findCallerIndex();
     }
 
