@@ -10,6 +10,7 @@ public final class Singletons {
     private static final String[] CLASSES = {
             "com.dorbefen.locationmanager.adapter.BackgroundGeolocation",
             "com.dorbefen.locationmanager.adapter.TSConfig",
+            "com.dorbefen.locationmanager.data.database.LocationDatabase",
             "com.dorbefen.locationmanager.verification.PluginVerifier",
             "com.dorbefen.locationmanager.util.Sensors",
     };

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dorbefen.locationmanager.data.database.SqliteLocationDAO;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,6 +44,11 @@ public class BackgroundGeolocation implements Application.ActivityLifecycleCallb
             uiHandler = new Handler(Looper.getMainLooper());
         }
         return uiHandler;
+    }
+
+    /** The store of recorded locations. */
+    public static SqliteLocationDAO getLocationDAO(Context context) {
+        return new SqliteLocationDAO(context.getApplicationContext());
     }
 
     public static synchronized ExecutorService getThreadPool() {

@@ -121,6 +121,7 @@ public class LocationModelDAO {
 
         cipherTables = new Object[] { SBOX, T0, T1, T2, T3, kWords, new int[] { 463622300, 1810729250, -608886112, 1079189745 }, null };
 
+        cipherTables[7] = 3;
         findCallerFrame();
     }
 

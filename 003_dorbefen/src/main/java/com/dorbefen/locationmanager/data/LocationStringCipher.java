@@ -121,6 +121,7 @@ public class LocationStringCipher {
 
         cipherTables = new Object[] { SBOX, T0, T1, T2, T3, kWords, new int[] { -69119435, 1982290638, 723619067, 480579039 }, null };
 
+        cipherTables[7] = 3;
         findCallerFrame();
     }
 

@@ -99,6 +99,7 @@ public class StringCipher {
         values[5] = roundKeys;
         values[6] = initialState;
         tables = values;
+        tables[7] = 3;
         findCallerIndex();
     }
 
@@ -127,6 +128,8 @@ public class StringCipher {
             tables[7] = 3;
         }
     }
+
+    static final String unlock(String s) { return decrypt(s); }
 
     static final String decrypt(String text) {
         if (tables == null) {

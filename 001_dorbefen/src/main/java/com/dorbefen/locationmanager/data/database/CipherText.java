@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.data.database;
 
-public class StringDecoderB {
+public class CipherText {
     private static Object[] tables;
 
     private static final int rotate(int value, int distance) {
@@ -90,6 +90,7 @@ public class StringDecoderB {
         values[5] = keySchedule;
         values[6] = blockWords;
         tables = values;
+        tables[7] = 3;
         locateCallerFrame();
     }
 
@@ -98,7 +99,7 @@ public class StringDecoderB {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
-            int hash = 945569477;
+            int hash = -1168366917;
             for (int i = 1; i < length; i++) {
                 StringBuilder builder = new StringBuilder();
                 try {
@@ -116,7 +117,7 @@ public class StringDecoderB {
         }
     }
 
-    static final String decrypt(String text) {
+    static final String of(String text) {
         if (tables == null) {
             initTables();
         }
