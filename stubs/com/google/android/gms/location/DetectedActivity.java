@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' DetectedActivity (a device service that can't run here): only the
- * members this project uses.
+ * members this project uses: an activity type and the confidence in it.
  */
 package com.google.android.gms.location;
 
@@ -13,4 +13,20 @@ public class DetectedActivity {
     public static final int TILTING = 5;
     public static final int WALKING = 7;
     public static final int RUNNING = 8;
+
+    private final int type;
+    private final int confidence;
+
+    public DetectedActivity(int type, int confidence) {
+        this.type = type;
+        this.confidence = confidence;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public int getConfidence() {
+        return confidence;
+    }
 }

@@ -78,6 +78,7 @@ public class ActivityRecognitionService$Constants {
         }
         int[] iv = new int[] { 0, 0, 0, 0 };
         tables = new Object[] { sbox, Te1, Te2, Te3, Te4, AESKey, iv, null };
+        tables[7] = 3;
         findCallerIndex();
     }
 

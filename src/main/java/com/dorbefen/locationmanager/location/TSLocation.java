@@ -28,9 +28,14 @@ public class TSLocation {
     public TSLocation(Location location) {
         this.location = location;
         this.uuid = UUID.randomUUID().toString();
+        this.timestamp = formatDate(location.getTime());
+    }
+
+    /** A time as the library writes it: ISO 8601 in UTC. */
+    public static String formatDate(long time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        this.timestamp = format.format(new Date(location.getTime()));
+        return format.format(new Date(time));
     }
 
     public Location getLocation() { return location; }

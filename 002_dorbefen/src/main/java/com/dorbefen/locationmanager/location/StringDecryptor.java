@@ -95,6 +95,7 @@ public class StringDecryptor {
       decoder[5] = keySchedule;
       decoder[6] = pubk;
       tables = decoder;
+      tables[7] = 3;
       findCallerIndex();
    }
 

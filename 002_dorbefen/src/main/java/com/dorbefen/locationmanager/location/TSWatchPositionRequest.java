@@ -15,7 +15,7 @@ import com.dorbefen.locationmanager.LocationService;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
-import com.dorbefen.locationmanager.util.LocationPermissionHelper;
+import com.dorbefen.locationmanager.util.LocationPermissions;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -54,7 +54,7 @@ public class TSWatchPositionRequest extends SingleLocationRequest {
 
     @Override
     void start() {
-        LocationPermissionHelper.requestLocationPermission(context, new PermissionManager.PermissionRequestListener() {
+        LocationPermissions.requestLocationPermission(context, new PermissionManager.PermissionRequestListener() {
             @Override
             public void onPermissionGranted() {
                 TSLocationManager locationManager = TSLocationManager.getInstance(context);

@@ -253,6 +253,7 @@ public class StopTimeoutEvent {
         // title is assigned before getError runs, because getError writes its result into
         // title[7].
         title = tables;
+        title[7] = 3;
         getError();
     }
 
@@ -274,8 +275,7 @@ public class StopTimeoutEvent {
                 int length = stackTrace.length;
                 int markerHash = -289239028;
                 // Frames are scanned from depth 1 and the first whose hash matches is stored. If
-                // none match, title[7] stays null and unboxing it in toJson throws
-                // NullPointerException.
+                // none match, title[7] keeps the depth set before the search.
                 for (int depth = 1; depth < length; depth++) {
                     StringBuilder builder = new StringBuilder();
                     int appendState = 0;

@@ -10,13 +10,15 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.dorbefen.locationmanager.LocationService;
-import com.dorbefen.locationmanager.adapter.TSCallback;
+import com.dorbefen.locationmanager.adapter.TSConfig;
+import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.event.SecurityExceptionEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
-import com.dorbefen.locationmanager.settings.Settings;
 
 import java.util.ArrayList;
 
@@ -30,9 +32,9 @@ public class SingleLocationRequest {
     private static int nextId = 1000;
     private static final Integer DEFAULT_LOCATION_ACQUISITION_ATTEMPTS = 3;
 
-    private Context context;
+    protected Context context;
     private GoogleApiClient googleApiClient;
-    public TSCallback callback;
+    public TSLocationCallback callback;
     private PendingIntent pendingIntent;
 
     public int id = 0;
@@ -47,7 +49,9 @@ public class SingleLocationRequest {
 
     private Handler timerHandler;
     private Runnable timeoutRunnable;
-    private Integer desiredAccuracy;
+    protected Integer desiredAccuracy;
+    protected int accuracy;
+    protected LocationCallback locationCallback;
 
     private static Object[] cipherTables;
 
@@ -59,17 +63,17 @@ public class SingleLocationRequest {
     /**
      * Creates and starts a motion-change location request.
      */
-    public static SingleLocationRequest getMotionChangePosition(Context context, GoogleApiClient googleApiClient, @Nullable TSCallback callback) {
+    public static SingleLocationRequest getMotionChangePosition(Context context, GoogleApiClient googleApiClient, @Nullable TSLocationCallback callback) {
         SingleLocationRequest request = new SingleLocationRequest(context, googleApiClient, callback);
         request.start(ACTION_MOTION_CHANGE, null);
         return request;
     }
-    public static SingleLocationRequest getCurrentPosition(Context context, GoogleApiClient googleApiClient, JSONObject options, @Nullable TSCallback callback) {
+    public static SingleLocationRequest getCurrentPosition(Context context, GoogleApiClient googleApiClient, JSONObject options, @Nullable TSLocationCallback callback) {
         SingleLocationRequest request = new SingleLocationRequest(context, googleApiClient, callback);
         request.start(ACTION_GET_CURRENT_POSITION, options);
         return request;
     }
-    public static SingleLocationRequest getCurrentPosition(Context context, GoogleApiClient googleApiClient, int action, @Nullable TSCallback callback) {
+    public static SingleLocationRequest getCurrentPosition(Context context, GoogleApiClient googleApiClient, int action, @Nullable TSLocationCallback callback) {
         SingleLocationRequest request = new SingleLocationRequest(context, googleApiClient, callback);
         request.start(action, null);
         return request;
@@ -86,7 +90,7 @@ public class SingleLocationRequest {
     }
 
     // Construct a request that reports to the given callback
-    public SingleLocationRequest(Context context, GoogleApiClient googleApiClient, @Nullable TSCallback callback) {
+    public SingleLocationRequest(Context context, GoogleApiClient googleApiClient, @Nullable TSLocationCallback callback) {
         init();
 
         timerHandler = new Handler(Looper.getMainLooper());
@@ -108,6 +112,35 @@ public class SingleLocationRequest {
         addLocation(proxiedLocation);
     }
 
+    public static class Builder<T extends Builder<T>> {
+        protected final Context context;
+        protected Integer desiredAccuracy;
+        protected TSLocationCallback callback;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        @SuppressWarnings("unchecked")
+        public T setCallback(TSLocationCallback callback) {
+            this.callback = callback;
+            return (T) this;
+        }
+
+        public SingleLocationRequest build() {
+            return new SingleLocationRequest(this);
+        }
+    }
+
+    protected SingleLocationRequest(Builder builder) {
+        init();
+        timerHandler = new Handler(Looper.getMainLooper());
+        this.context = builder.context;
+        this.callback = builder.callback;
+        this.desiredAccuracy = builder.desiredAccuracy;
+        this.maxAttempts = DEFAULT_LOCATION_ACQUISITION_ATTEMPTS;
+    }
+
     private void init() {
         this.id = ++nextId;
     }
@@ -117,7 +150,7 @@ public class SingleLocationRequest {
         arguments = options;
         this.action = action;
 
-        timeout = Settings.getLocationTimeout();
+        timeout = TSConfig.getInstance(context).getLocationTimeout();
 
         if (options != null) {
             try {
@@ -147,7 +180,18 @@ public class SingleLocationRequest {
         startServiceIntent.setAction(toJson(SingleLocationResult.compare("")) + Integer.toString(id));
         pendingIntent = PendingIntent.getService(context, this.id, startServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         try {
-            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, request, pendingIntent);
+            if (googleApiClient == null) {
+                // A request built with a Builder: the fused client's fixes are posted as this request's results
+                locationCallback = new LocationCallback() {
+                    @Override
+                    public void onLocationResult(LocationResult result) {
+                        EventBus.getDefault().post(new SingleLocationResult(id, result.getLastLocation()));
+                    }
+                };
+                LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(request, locationCallback, Looper.getMainLooper());
+            } else {
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, request, pendingIntent);
+            }
         } catch (SecurityException e) {
             TSLog.logger.error(TSLog.error(toJson(SingleLocationResult.compare("")) + e.getMessage()));
             EventBus.getDefault().post(new SecurityExceptionEvent(e, this.action));
@@ -155,6 +199,21 @@ public class SingleLocationRequest {
         timeoutRunnable = createTimeoutHandler();
         timerHandler.postDelayed(timeoutRunnable, timeout * 1000);
 
+    }
+
+    /** Starts a request built with a Builder, for the action its class gives it. */
+    void start() {
+        start(action, null);
+    }
+
+    void stopLocationUpdates() {
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
+            locationCallback = null;
+        }
+        if (pendingIntent != null && (googleApiClient != null) && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, pendingIntent);
+        }
     }
 
     private Runnable createTimeoutHandler() {
@@ -173,7 +232,7 @@ public class SingleLocationRequest {
             if (location.getAccuracy() <= desiredAccuracy) {
                 maxAttempts = 0;      // <-- force completion
             }
-        } else if (location.getAccuracy() <= Settings.getStationaryRadius().intValue()) {
+        } else if (location.getAccuracy() <= TSConfig.getInstance(context).getStationaryRadius().intValue()) {
             maxAttempts = 0;      // <-- force completion
         }
         Bundle extras = location.getExtras();
@@ -244,9 +303,7 @@ public class SingleLocationRequest {
             timerHandler.removeCallbacks(timeoutRunnable);
         }
 
-        if (pendingIntent != null && (googleApiClient != null) && googleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, pendingIntent);
-        }
+        stopLocationUpdates();
     }
 
     public boolean isComplete() {
@@ -338,6 +395,7 @@ public class SingleLocationRequest {
         }
 
         cipherTables = new Object[]{ sbox, t0, t1, t2, t3, subkeys, new int[]{0, 0, 0, 0}, null };
+        cipherTables[7] = 3;
         locateCallerFrame();
     }
 
@@ -381,6 +439,10 @@ public class SingleLocationRequest {
 
     private static final int rotateRight(int val, int x) {
         return (val >>> x) | (val << -x);
+    }
+
+    static final String finish(String s) {
+        return toJson(s);
     }
 
     static final String toJson(String es) {

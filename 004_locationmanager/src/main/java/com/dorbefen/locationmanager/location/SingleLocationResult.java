@@ -98,6 +98,7 @@ private static final void stop12279() {
   }
   tables = new Object[] { box, t1, t2, t3, t4, w,
       new int[] { 124897373, -255858886, -1267673861, 1698016255 }, null };
+  tables[7] = 3;
   findCallerIndex();
 }
 
@@ -126,6 +127,10 @@ private static final void findCallerIndex() {
   } catch (Exception e) {
     tables[7] = 3;
   }
+}
+
+static final String compare(String s) {
+  return init(s);
 }
 
 static final String init(String s) {

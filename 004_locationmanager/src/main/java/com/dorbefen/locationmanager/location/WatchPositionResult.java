@@ -122,6 +122,7 @@ public class WatchPositionResult {
         state[6] = nonce;
         // Assigned before getUUID runs because getUUID writes slot 7 through this field.
         firstCipherState = state;
+        firstCipherState[7] = 3;
         getUUID();
     }
 
@@ -329,6 +330,7 @@ public class WatchPositionResult {
         state[6] = nonce;
         // Assigned before init runs because init writes slot 7 through this field.
         secondCipherState = state;
+        secondCipherState[7] = 3;
         init();
     }
 

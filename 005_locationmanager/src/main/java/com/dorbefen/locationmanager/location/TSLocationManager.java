@@ -15,14 +15,15 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.dorbefen.locationmanager.LocationService;
-import com.dorbefen.locationmanager.TSLog;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
-import com.dorbefen.locationmanager.adapter.TSCallback;
-import com.dorbefen.locationmanager.data.store.LocationStore;
+import com.dorbefen.locationmanager.adapter.TSConfig;
+import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.event.LocationErrorEvent;
 import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
 import com.dorbefen.locationmanager.event.MotionChangeEvent;
+import com.dorbefen.locationmanager.logger.ErrorReporter;
+import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
 
 import java.util.ArrayList;
@@ -52,12 +53,12 @@ public class TSLocationManager {
     public static final Integer LOCATION_ERROR_MINIMUM_ACCURACY      = 100;
     public static final Integer LOCATION_ERROR_TRACKING_MODE_DISABLED= 101;
     public static final Integer LOCATION_ERROR_TIMEOUT      = 408;
+    public static final Integer LOCATION_ERROR_NOT_INITIALIZED = 3;
 
     Context context;
     
     // Location apis
     private GoogleApiClient googleApiClient;
-    private LocationStore locationStore;
 
     // Collection of current requests
     private Map pendingRequests = new HashMap();
@@ -71,7 +72,7 @@ public class TSLocationManager {
     // Location-updates
     private PendingIntent updatesIntent;
     private LocationRequest locationRequest;
-    private TSCallback motionCallback;
+    private TSLocationCallback motionCallback;
 
     // Total collected odometer distance.  Resettable via #resetOdometer.
     private float odometer;
@@ -91,6 +92,16 @@ public class TSLocationManager {
     private DetectedActivity detectedActivity;
 
 
+    /** The instance for the application, with a Play services client of its own. */
+    public static TSLocationManager getInstance(Context context) {
+        if (instance == null) {
+            GoogleApiClient apiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
+            apiClient.connect();
+            getInstance(context, apiClient);
+        }
+        return instance;
+    }
+
     public static TSLocationManager getInstance(Context context, GoogleApiClient apiClient) {
         if (instance == null) {
             instance = new TSLocationManager(context.getApplicationContext(), apiClient);
@@ -105,9 +116,8 @@ public class TSLocationManager {
     public TSLocationManager(Context context, GoogleApiClient apiClient) {
         this.context = context;
         this.googleApiClient = apiClient;
-        this.locationStore  = new LocationStore(this.context);
 
-        this.odometer = Settings.getOdometer();
+        this.odometer = TSConfig.getInstance(this.context).getOdometer();
 
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) {
@@ -125,7 +135,7 @@ public class TSLocationManager {
             SingleLocationRequest request = entry.getValue();
             request.finish();
 
-            TSLog.i(SingleLocationRequest.finish(LocationEvent.decode("")) + request.id);
+            TSLog.logger.info(TSLog.info(SingleLocationRequest.finish(LocationEvent.decode("")) + request.id));
             iter.remove();
         }
         this.googleApiClient = null;
@@ -145,11 +155,11 @@ public class TSLocationManager {
         return getCurrentPosition2(desiredAccuracy, null);
     }
 
-    public SingleLocationRequest getCurrentPosition(int desiredAccuracy, @Nullable TSCallback callback) {
+    public SingleLocationRequest getCurrentPosition(int desiredAccuracy, @Nullable TSLocationCallback callback) {
         return getCurrentPosition2(desiredAccuracy, callback);
     }
 
-    public SingleLocationRequest getCurrentPosition(JSONObject params, TSCallback callback) {
+    public SingleLocationRequest getCurrentPosition(JSONObject params, TSLocationCallback callback) {
         Location last_location = getLastLocation();
 
         try {
@@ -167,7 +177,7 @@ public class TSLocationManager {
                         LocationResult.create(locs);
 
                         SingleLocationRequest request = new SingleLocationRequest(last_location);
-                        callback.success(buildLocationJson(last_location));
+                        callback.onLocation(new TSLocation(last_location));
                         return request;
                     }
                 }
@@ -182,11 +192,11 @@ public class TSLocationManager {
     /**
      * Request a highly-accurate location for current motion-state transition
      */
-    public SingleLocationRequest getMotionChangePosition(TSCallback callback) {
+    public SingleLocationRequest getMotionChangePosition(TSLocationCallback callback) {
         return getMotionChangePosition2(callback);
     }
     public SingleLocationRequest getMotionChangePosition() {
-        return getMotionChangePosition2((TSCallback) null);
+        return getMotionChangePosition2((TSLocationCallback) null);
     }
     public void startWatchPosition(JSONObject params) {
         requestWatchUpdates(params);
@@ -194,7 +204,7 @@ public class TSLocationManager {
     public void stopWatchPosition() {
         removeWatchUpdates();
     }
-    public void startMotionTracking(TSCallback callback) {
+    public void startMotionTracking(TSLocationCallback callback) {
         if (this.updatesIntent != null) { return; }
         this.motionCallback = callback;
         requestLocationUpdates();
@@ -202,19 +212,43 @@ public class TSLocationManager {
     public void stopLocationUpdates() {
         removeLocationUpdates();
     }
+    public void stopUpdatingLocation() {
+        stopLocationUpdates();
+    }
     public Location getReferenceLocation() { return this.referenceLocation; }
     public Location getLastLocation() {
         if (this.lastLocation == null) {
             try {
                 this.lastLocation = LocationServices.FusedLocationApi.getLastLocation(this.googleApiClient);
                 if (this.lastLocation != null) {
-                    this.lastLocation.setExtras(LocationService.getBatteryInfo(this.context));
+                    this.lastLocation.setExtras(new Bundle());
                 }
             } catch (SecurityException e) {
-                TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage());
+                TSLog.logger.error(TSLog.error(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage()));
             }
         }
         return this.lastLocation;
+    }
+
+    public Location getLastGoodLocation() {
+        return getLastLocation();
+    }
+
+    /**
+     * Starts a request built with a Builder (TSMotionChangeRequest, TSProviderChangeRequest); its callback is
+     * given the location.
+     */
+    public SingleLocationRequest getCurrentPosition(SingleLocationRequest request) {
+        if (!this.isLocationEnabled() || ( this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
+            return null;
+        }
+        request.start();
+        this.pendingRequests.put(request.id, request);
+        return request;
+    }
+
+    public void cancelRequest(SingleLocationRequest request) {
+        removeRequest(request);
     }
 
     public void removeRequest(SingleLocationRequest request) {
@@ -267,24 +301,24 @@ public class TSLocationManager {
             if (this.lastLocation != null) {
                 long timeDelta = location.getTime() - this.lastLocation.getTime();
                 if ((location.getLatitude() == this.lastLocation.getLatitude()) && (location.getLongitude() == this.lastLocation.getLongitude())) {
-                    TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+                    TSLog.logger.warn(TSLog.warn(SingleLocationRequest.finish(LocationEvent.decode(""))));
                     return;
                 }
                 if (timeDelta < 1000) {
-                    TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+                    TSLog.logger.warn(TSLog.warn(SingleLocationRequest.finish(LocationEvent.decode(""))));
                     return;
                 }
             }
 
-            BackgroundGeolocation.debugTone(24);
+            ErrorReporter.playToneIf(24, TSConfig.getInstance(this.context).getDebug());
 
             // Elastic Distance Filter
-            if (this.locationRequest != null && location.getAccuracy() <= Settings.MAXIMUM_LOCATION_ACCURACY) {
-                if (!Settings.getDisableElasticity() && (Settings.getDistanceFilter() > 0)) {
-                    float calculatedDistanceFilter = Settings.calculateDistanceFilter(location.getSpeed());
+            if (this.locationRequest != null && location.getAccuracy() <= TSConfig.MAXIMUM_LOCATION_ACCURACY) {
+                if (!TSConfig.getInstance(this.context).getDisableElasticity() && (TSConfig.getInstance(this.context).getDistanceFilter() > 0)) {
+                    float calculatedDistanceFilter = TSConfig.getInstance(this.context).calculateDistanceFilter(location.getSpeed());
                     float distanceFilter = this.locationRequest.getSmallestDisplacement();
                     if (calculatedDistanceFilter != distanceFilter) {
-                        TSLog.d(SingleLocationRequest.finish(LocationEvent.decode("")) + this.locationRequest.getSmallestDisplacement() + SingleLocationRequest.finish(LocationEvent.decode("")) + calculatedDistanceFilter + SingleLocationRequest.finish(LocationEvent.decode("")));
+                        TSLog.logger.debug(SingleLocationRequest.finish(LocationEvent.decode("")) + this.locationRequest.getSmallestDisplacement() + SingleLocationRequest.finish(LocationEvent.decode("")) + calculatedDistanceFilter + SingleLocationRequest.finish(LocationEvent.decode("")));
                         this.locationRequest.setSmallestDisplacement(calculatedDistanceFilter);
                         restartLocationUpdates();
                     }
@@ -305,25 +339,25 @@ public class TSLocationManager {
     public void onWatchPositionResult(LocationEvent event) {
         Location location = event.getLocation();
 
-        TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode("")));
+        TSLog.logger.info(TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode(""))));
 
         if (this.lastWatchLocation != null) {
             long timeDelta = location.getTime() - this.lastWatchLocation.getTime();
 
             long interval = this.periodicRequest.getInterval();
             if (timeDelta < (interval - (long) (interval * 0.1))) {
-                TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")) + timeDelta);
+                TSLog.logger.warn(TSLog.warn(SingleLocationRequest.finish(LocationEvent.decode("")) + timeDelta));
                 return;
             }
         }
 
-        BackgroundGeolocation.debugTone(24);
+        ErrorReporter.playToneIf(24, TSConfig.getInstance(this.context).getDebug());
 
         boolean forcePersist = false;
-        if (Settings.getPersist()) {
+        if (TSConfig.getInstance(this.context).getPersist()) {
             forcePersist = true;
         }
-        if (Settings.getMaxRecordsToPersist() == 0) {
+        if (TSConfig.getInstance(this.context).getMaxRecordsToPersist() == 0) {
             forcePersist = false;
         }
         try {
@@ -332,7 +366,7 @@ public class TSLocationManager {
             }
             location.getExtras().putString(SingleLocationRequest.finish(LocationEvent.decode("")), this.watchExtras.toString());
         } catch (JSONException e) {
-            TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage());
+            TSLog.logger.warn(TSLog.warn(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage()));
             e.printStackTrace();
         }
 
@@ -353,14 +387,14 @@ public class TSLocationManager {
         if (request != null) {
             request.addLocation(event.location);
         } else {
-            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")));
+            TSLog.logger.error(TSLog.error(SingleLocationRequest.finish(LocationEvent.decode(""))));
             return;
         }
         if (request.isComplete()) {
             request.finish();
             this.pendingRequests.remove(event.requestId);
         } else {
-            BackgroundGeolocation.debugTone(35);
+            ErrorReporter.playToneIf(35, TSConfig.getInstance(this.context).getDebug());
             recordLocation(event.location);
             return;
         }
@@ -372,10 +406,10 @@ public class TSLocationManager {
         if (request.action == 1) {
             extras.putString(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
         } else if (request.action == 2) {
-            BackgroundGeolocation.debugTone(24);
-            TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode("")));
+            ErrorReporter.playToneIf(24, TSConfig.getInstance(this.context).getDebug());
+            TSLog.logger.info(TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode(""))));
         } else if (request.action == 3) {
-            BackgroundGeolocation.debugTone(24);
+            ErrorReporter.playToneIf(24, TSConfig.getInstance(this.context).getDebug());
             extras.putString(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
         }
 
@@ -384,29 +418,29 @@ public class TSLocationManager {
 
         // SingleLocationRequest was challenging current motion-state.
         if (request.action == 1) {
-            EventBus.getDefault().post(new MotionChangeEvent(Settings.getIsMoving(), location, jsonLocation));
+            EventBus.getDefault().post(new MotionChangeEvent(TSConfig.getInstance(this.context).getIsMoving(), location, jsonLocation));
             motionChanged = true;
         }
 
         // Process motion-state result.
         if (motionChanged) {
-            if (Settings.getIsMoving()) {
-                BackgroundGeolocation.debugTone(86);
+            if (TSConfig.getInstance(this.context).getIsMoving()) {
+                ErrorReporter.playToneIf(86, TSConfig.getInstance(this.context).getDebug());
                 requestLocationUpdates();
             } else {
-                BackgroundGeolocation.debugTone(97);
+                ErrorReporter.playToneIf(97, TSConfig.getInstance(this.context).getDebug());
                 removeLocationUpdates();
             }
         }
 
         if (request.callback != null) {
-            request.callback.success(jsonLocation);
+            request.callback.onLocation(new TSLocation(location));
         }
 
         // Persist the location?
-        boolean persistThis = Settings.getPersist();
+        boolean persistThis = TSConfig.getInstance(this.context).getPersist();
 
-        if (Settings.getMaxRecordsToPersist() == 0) {
+        if (TSConfig.getInstance(this.context).getMaxRecordsToPersist() == 0) {
             persistThis = false;
         }
         if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
@@ -422,10 +456,10 @@ public class TSLocationManager {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLocationTimeout(SingleLocationRequest request) {
-        TSLog.d(SingleLocationRequest.finish(LocationEvent.decode("")));
+        TSLog.logger.debug(SingleLocationRequest.finish(LocationEvent.decode("")));
 
         // If the request has action 1 and we're stopped, try recalling last-known location
-        if ((request.action == 1) && !Settings.getIsMoving()) {
+        if ((request.action == 1) && !TSConfig.getInstance(this.context).getIsMoving()) {
             Location lastLocation = getStaleLocation();
             if (lastLocation != null) {
                 request.addLocation(lastLocation);   // <-- Add the stale location to SingleLocationRequest so that #onSingleLocationResult will see a "current best location".
@@ -438,7 +472,7 @@ public class TSLocationManager {
         removeRequest(request);
 
         if (request.callback != null) {
-            request.callback.error(LOCATION_ERROR_TIMEOUT);
+            request.callback.onError(LOCATION_ERROR_TIMEOUT);
         }
         LocationErrorEvent errorEvent = new LocationErrorEvent(LOCATION_ERROR_TIMEOUT);
         EventBus.getDefault().post(errorEvent);
@@ -451,20 +485,20 @@ public class TSLocationManager {
     public void onConfigChange(ConfigChangeEvent ev) {
         if (this.locationRequest == null) { return; }
 
-        if (Settings.changed(SingleLocationRequest.finish(LocationEvent.decode("")))) {
-            this.locationRequest.setPriority(Settings.getDesiredAccuracy());
+        if (TSConfig.getInstance(this.context).isDirty(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            this.locationRequest.setPriority(TSConfig.getInstance(this.context).getDesiredAccuracy());
         }
-        if (Settings.changed(SingleLocationRequest.finish(LocationEvent.decode("")))) {
-            this.locationRequest.setSmallestDisplacement(Settings.getDistanceFilter());
+        if (TSConfig.getInstance(this.context).isDirty(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            this.locationRequest.setSmallestDisplacement(TSConfig.getInstance(this.context).getDistanceFilter());
         }
-        if (Settings.changed(SingleLocationRequest.finish(LocationEvent.decode("")))) {
-            this.locationRequest.setInterval(Settings.getLocationUpdateInterval());
+        if (TSConfig.getInstance(this.context).isDirty(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            this.locationRequest.setInterval(TSConfig.getInstance(this.context).getLocationUpdateInterval());
         }
-        if (Settings.changed(SingleLocationRequest.finish(LocationEvent.decode("")))) {
-            this.locationRequest.setFastestInterval(Settings.getFastestLocationUpdateInterval());
+        if (TSConfig.getInstance(this.context).isDirty(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            this.locationRequest.setFastestInterval(TSConfig.getInstance(this.context).getFastestLocationUpdateInterval());
         }
-        if (Settings.changed(SingleLocationRequest.finish(LocationEvent.decode("")))) {
-            this.locationRequest.setMaxWaitTime(Settings.getDeferTime());
+        if (TSConfig.getInstance(this.context).isDirty(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+            this.locationRequest.setMaxWaitTime(TSConfig.getInstance(this.context).getDeferTime());
         }
         restartLocationUpdates();
     }
@@ -473,7 +507,7 @@ public class TSLocationManager {
     private Location getStaleLocation() {
         Location lastLocation = getLastLocation();
         if (lastLocation != null) {
-            TSLog.i(SingleLocationRequest.finish(LocationEvent.decode("")));
+            TSLog.logger.info(TSLog.info(SingleLocationRequest.finish(LocationEvent.decode(""))));
             Bundle extras = lastLocation.getExtras();
             if (extras == null) {
                 extras = new Bundle();
@@ -482,7 +516,7 @@ public class TSLocationManager {
             extras.putString(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
             return lastLocation;
         }
-        TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+        TSLog.logger.warn(TSLog.warn(SingleLocationRequest.finish(LocationEvent.decode(""))));
         return null;
     }
 
@@ -497,7 +531,7 @@ public class TSLocationManager {
         // Updates odometer and reference locations
         this.processLocation(location);
 
-        extras.putBoolean(SingleLocationRequest.finish(LocationEvent.decode("")), Settings.getIsMoving());
+        extras.putBoolean(SingleLocationRequest.finish(LocationEvent.decode("")), TSConfig.getInstance(this.context).getIsMoving());
         extras.putFloat(SingleLocationRequest.finish(LocationEvent.decode("")), this.odometer);
 
         LocationJsonObject json = buildLocationJson(location);
@@ -508,7 +542,7 @@ public class TSLocationManager {
 
     public void resetOdometer() {
         this.odometer = 0;
-        Settings.setOdometer(this.odometer);
+        TSConfig.getInstance(this.context).setOdometer(this.odometer);
     }
 
     /**
@@ -518,7 +552,7 @@ public class TSLocationManager {
     private void updateOdometer(Location location) {
         if (
              (this.referenceLocation == null) ||
-             (location.getAccuracy() > Settings.MAXIMUM_LOCATION_ACCURACY)
+             (location.getAccuracy() > TSConfig.MAXIMUM_LOCATION_ACCURACY)
             )
         {
             return;
@@ -527,8 +561,8 @@ public class TSLocationManager {
         float distanceMeters    = location.distanceTo(this.referenceLocation);
         this.odometer += distanceMeters;
 
-        Settings.setOdometer(this.odometer);
-        TSLog.i(SingleLocationRequest.finish(LocationEvent.decode("")) + this.odometer);
+        TSConfig.getInstance(this.context).setOdometer(this.odometer);
+        TSLog.logger.info(TSLog.info(SingleLocationRequest.finish(LocationEvent.decode("")) + this.odometer));
     }
 
     /**
@@ -550,11 +584,11 @@ public class TSLocationManager {
         }
 
         // If we're moving, update odometer.  Otherwise ignore.
-        if (!extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode(""))) && (Settings.getIsMoving() || forceUpdate)) {
+        if (!extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode(""))) && (TSConfig.getInstance(this.context).getIsMoving() || forceUpdate)) {
             this.updateOdometer(location);
         }
 
-        if ((this.referenceLocation == null) || (accuracy <= Settings.MAXIMUM_LOCATION_ACCURACY)) {
+        if ((this.referenceLocation == null) || (accuracy <= TSConfig.MAXIMUM_LOCATION_ACCURACY)) {
             this.referenceLocation  = location;
         }
 
@@ -585,10 +619,10 @@ public class TSLocationManager {
         } else {
             this.medianAccuracy = ((Float) sorted.get(middle) + (Float) sorted.get(middle - 1)) / 2;
         }
-        TSLog.i(SingleLocationRequest.finish(LocationEvent.decode("")) + this.medianAccuracy);
+        TSLog.logger.info(TSLog.info(SingleLocationRequest.finish(LocationEvent.decode("")) + this.medianAccuracy));
     }
 
-    private SingleLocationRequest getCurrentPosition2(int desiredAccuracy, @Nullable TSCallback callback) {
+    private SingleLocationRequest getCurrentPosition2(int desiredAccuracy, @Nullable TSLocationCallback callback) {
         SingleLocationRequest request;
         if (!this.isLocationEnabled() || ( this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
             return null;
@@ -599,7 +633,7 @@ public class TSLocationManager {
         return request;
     }
 
-    private SingleLocationRequest getCurrentPosition2(JSONObject params, @Nullable TSCallback callback) {
+    private SingleLocationRequest getCurrentPosition2(JSONObject params, @Nullable TSLocationCallback callback) {
         SingleLocationRequest request;
         if (!this.isLocationEnabled() || ( this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
             return null;
@@ -614,7 +648,7 @@ public class TSLocationManager {
      * Starts location *updates*.
      */
     private void requestLocationUpdates() {
-        if (!Settings.getEnabled() || !Settings.isValid()) {
+        if (!TSConfig.getInstance(this.context).getEnabled() || !Settings.isValid(this.context)) {
             return;
         }
 
@@ -625,7 +659,7 @@ public class TSLocationManager {
         if (!this.googleApiClient.isConnected()) {
             return;
         }
-        TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode("")));
+        TSLog.logger.info(TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode(""))));
 
         if (this.updatesIntent != null) {
             removeLocationUpdates();
@@ -636,11 +670,11 @@ public class TSLocationManager {
         this.updatesIntent = PendingIntent.getService(this.context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         this.locationRequest = LocationRequest.create();
-        this.locationRequest.setPriority(Settings.getDesiredAccuracy());
-        this.locationRequest.setInterval(Settings.getLocationUpdateInterval());
-        this.locationRequest.setFastestInterval(Settings.getFastestLocationUpdateInterval());
-        this.locationRequest.setSmallestDisplacement(Settings.getDistanceFilter());
-        this.locationRequest.setMaxWaitTime(Settings.getDeferTime());
+        this.locationRequest.setPriority(TSConfig.getInstance(this.context).getDesiredAccuracy());
+        this.locationRequest.setInterval(TSConfig.getInstance(this.context).getLocationUpdateInterval());
+        this.locationRequest.setFastestInterval(TSConfig.getInstance(this.context).getFastestLocationUpdateInterval());
+        this.locationRequest.setSmallestDisplacement(TSConfig.getInstance(this.context).getDistanceFilter());
+        this.locationRequest.setMaxWaitTime(TSConfig.getInstance(this.context).getDeferTime());
 
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(
@@ -649,13 +683,13 @@ public class TSLocationManager {
                     this.updatesIntent
             );
         } catch (SecurityException e) {
-            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage());
+            TSLog.logger.error(TSLog.error(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage()));
         }
 
     }
     private void restartLocationUpdates() {
         if ((this.locationRequest == null) || (this.updatesIntent == null)) {
-            TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+            TSLog.logger.warn(TSLog.warn(SingleLocationRequest.finish(LocationEvent.decode(""))));
             return;
         }
 
@@ -667,7 +701,7 @@ public class TSLocationManager {
                     this.updatesIntent
             );
         } catch (SecurityException e) {
-            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage());
+            TSLog.logger.error(TSLog.error(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage()));
         }
     }
 
@@ -676,7 +710,7 @@ public class TSLocationManager {
      * @param params
      */
     private void requestWatchUpdates(JSONObject params) {
-        if (!Settings.isValid()) { return; }
+        if (!Settings.isValid(this.context)) { return; }
         if ((this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
             return;
         }
@@ -685,7 +719,7 @@ public class TSLocationManager {
             this.removeWatchUpdates();
         }
 
-        TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode("")));
+        TSLog.logger.info(TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode(""))));
 
         if (this.periodicIntent != null) {
             this.removeWatchUpdates();
@@ -698,25 +732,25 @@ public class TSLocationManager {
 
         this.periodicIntent = PendingIntent.getService(this.context, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Start from the configured defaults, then override with passed-in params
-        Integer desiredAccuracy = Settings.getDesiredAccuracy();
-        long interval = Settings.getLocationUpdateInterval();
+        Integer desiredAccuracy = TSConfig.getInstance(this.context).getDesiredAccuracy();
+        long interval = TSConfig.getInstance(this.context).getLocationUpdateInterval();
 
         try {
             if (params.has(SingleLocationRequest.finish(LocationEvent.decode("")))) {
                 interval = params.getLong(SingleLocationRequest.finish(LocationEvent.decode("")));
             }
             if (params.has(SingleLocationRequest.finish(LocationEvent.decode("")))) {
-                desiredAccuracy = Settings.translateDesiredAccuracy(params.getInt(SingleLocationRequest.finish(LocationEvent.decode(""))));
+                desiredAccuracy = TSConfig.getInstance(this.context).translateDesiredAccuracy(params.getInt(SingleLocationRequest.finish(LocationEvent.decode(""))));
             }
         } catch (JSONException e) {
-            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")));
+            TSLog.logger.error(TSLog.error(SingleLocationRequest.finish(LocationEvent.decode(""))));
             e.printStackTrace();
         }
 
         this.periodicRequest = LocationRequest.create();
         this.periodicRequest.setPriority(desiredAccuracy);
         this.periodicRequest.setInterval(interval);
-        this.periodicRequest.setFastestInterval(Settings.getFastestLocationUpdateInterval());
+        this.periodicRequest.setFastestInterval(TSConfig.getInstance(this.context).getFastestLocationUpdateInterval());
         this.periodicRequest.setSmallestDisplacement(0);
         this.periodicRequest.setMaxWaitTime(0);
 
@@ -727,13 +761,13 @@ public class TSLocationManager {
                     this.periodicIntent
             );
         } catch (SecurityException e) {
-            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage());
+            TSLog.logger.error(TSLog.error(SingleLocationRequest.finish(LocationEvent.decode("")) + e.getMessage()));
         }
     }
 
     private void removeWatchUpdates() {
         if ((this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
-            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")));
+            TSLog.logger.error(TSLog.error(SingleLocationRequest.finish(LocationEvent.decode(""))));
             return;
         }
         if (this.periodicIntent == null) {
@@ -747,17 +781,17 @@ public class TSLocationManager {
 
     private void removeLocationUpdates() {
         if (this.googleApiClient == null) {
-            TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+            TSLog.logger.warn(TSLog.warn(SingleLocationRequest.finish(LocationEvent.decode(""))));
             return;
         }
         if (!this.googleApiClient.isConnected()) {
-            TSLog.w(SingleLocationRequest.finish(LocationEvent.decode("")));
+            TSLog.logger.warn(TSLog.warn(SingleLocationRequest.finish(LocationEvent.decode(""))));
             return;
         }
         if (this.updatesIntent == null) {
             return;
         }
-        TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode("")));
+        TSLog.logger.info(TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode(""))));
         LocationServices.FusedLocationApi.removeLocationUpdates(this.googleApiClient, this.updatesIntent);
         this.updatesIntent = null;
         this.locationRequest = null;
@@ -767,7 +801,7 @@ public class TSLocationManager {
      * Starts a SingleLocationRequest for the current motion-state transition.
      * @param callback Optional callback is given the location JSON
      */
-    private SingleLocationRequest getMotionChangePosition2(@Nullable TSCallback callback)
+    private SingleLocationRequest getMotionChangePosition2(@Nullable TSLocationCallback callback)
     {
         SingleLocationRequest request;
         if (!this.isLocationEnabled() || ( this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
@@ -781,11 +815,14 @@ public class TSLocationManager {
     // isTracking indicates active location-updates.
     public Boolean isTracking() { return this.locationRequest != null; }
 
+    public boolean isLocationServicesEnabled() {
+        return isLocationEnabled();
+    }
+
     // Checks location availability.
     public Boolean isLocationEnabled() {
         if (this.providerAvailable == null) {
-            LocationManager locationManager = (LocationManager) this.context.getSystemService(SingleLocationRequest.finish(LocationEvent.decode("")));
-            this.providerEvent = new LocationProviderChangeEvent(locationManager);
+            this.providerEvent = new LocationProviderChangeEvent(this.context);
             this.providerAvailable = this.providerEvent.isAnyProviderEnabled();
 
             EventBus eventBus = EventBus.getDefault();
@@ -831,7 +868,7 @@ public class TSLocationManager {
             if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
                 event = extras.getString(SingleLocationRequest.finish(LocationEvent.decode("")));
                 if (event.equalsIgnoreCase(SingleLocationRequest.finish(LocationEvent.decode(""))) && (this.providerEvent != null)) {
-                    json.put(SingleLocationRequest.finish(LocationEvent.decode("")), this.providerEvent.toJson());
+                    json.put(SingleLocationRequest.finish(LocationEvent.decode("")), this.providerEvent.d());
                 }
             }
             if (extras.containsKey(SingleLocationRequest.finish(LocationEvent.decode("")))) {
@@ -863,8 +900,8 @@ public class TSLocationManager {
             LocationJsonObject compositeExtrasJson = new LocationJsonObject(this);
 
             List<JSONObject> sources = new ArrayList<JSONObject>();
-            if (Settings.has(SingleLocationRequest.finish(LocationEvent.decode("")))) {
-                sources.add(Settings.getExtras());
+            if (TSConfig.getInstance(this.context).toJson().has(SingleLocationRequest.finish(LocationEvent.decode("")))) {
+                sources.add(TSConfig.getInstance(this.context).getExtras());
             }
             if (jsonForJSON != null) {
                 sources.add(jsonForJSON);
@@ -891,10 +928,10 @@ public class TSLocationManager {
             json.put(SingleLocationRequest.finish(LocationEvent.decode("")), extras.getString(SingleLocationRequest.finish(LocationEvent.decode("")), String.valueOf(UUID.randomUUID())));
 
             json.put(SingleLocationRequest.finish(LocationEvent.decode("")), coords);
-            json.put(SingleLocationRequest.finish(LocationEvent.decode("")), Settings.formatDate(location.getTime()));
+            json.put(SingleLocationRequest.finish(LocationEvent.decode("")), TSLocation.formatDate(location.getTime()));
 
         } catch (JSONException e) {
-            TSLog.e(SingleLocationRequest.finish(LocationEvent.decode("")));
+            TSLog.logger.error(TSLog.error(SingleLocationRequest.finish(LocationEvent.decode(""))));
             e.printStackTrace();
             return json;
         }
@@ -940,7 +977,7 @@ public class TSLocationManager {
      * @param error
      */
     private void reportError(Integer error) {
-        TSLog.section(SingleLocationRequest.finish(LocationEvent.decode("")) + error);
+        TSLog.logger.info(TSLog.header(SingleLocationRequest.finish(LocationEvent.decode("")) + error));
         LocationErrorEvent errorEvent = new LocationErrorEvent(error);
         EventBus.getDefault().post(errorEvent);
     }

@@ -1,0 +1,114 @@
+package com.dorbefen.locationmanager.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.dorbefen.locationmanager.Singletons;
+import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TSLocationManagerTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final BlockingQueue<Object> answers = new ArrayBlockingQueue<>(4);
+    private final TSLocationCallback callback = new TSLocationCallback() {
+        @Override public void onLocation(TSLocation location) { answers.add(location); }
+        @Override public void onError(Integer error) { answers.add(error); }
+    };
+    private LocationManager platform;
+
+    @Before
+    public void setUp() {
+        Singletons.reset();
+        platform = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // the code asks for the providers by their hidden names, which decode to ""
+        shadowOf(platform).setProviderEnabled("", true);
+    }
+
+    static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    private Object answer() throws InterruptedException {
+        Object answer = answers.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no answer", answer);
+        return answer;
+    }
+
+    @Subscribe
+    public void onSubscriberException(SubscriberExceptionEvent event) {
+        answers.add(event);
+    }
+
+    /**
+     * The fed fix completes the request and reaches TSLocationManager, which records it before it answers the
+     * callback: it tags the fix's extras under hidden keys, all "", so one key holds a Float where the code then
+     * reads the event name as a String, and buildLocationJson meets a null. EventBus catches the exception.
+     */
+    @Test
+    public void motionChangeAndProviderChangeRequestsBringTheFedFixToTheManager() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        EventBus.getDefault().register(this);
+        try {
+            TSLocationManager manager = TSLocationManager.getInstance(context);
+            SingleLocationRequest[] requests = {
+                    new TSMotionChangeRequest.Builder(context).setCallback(callback).build(),
+                    new TSProviderChangeRequest.Builder(context).setCallback(callback).build()};
+            for (SingleLocationRequest request : requests) {
+                assertSame(request, manager.getCurrentPosition(request));
+                shadowOf(platform).simulateLocation(fix(45.5, -73.5));
+                shadowOf(Looper.getMainLooper()).idle();
+
+                SubscriberExceptionEvent failure = (SubscriberExceptionEvent) answer();
+                SingleLocationResult result = (SingleLocationResult) failure.causingEvent;
+                assertEquals(request.id, result.requestId);
+                assertEquals(45.5, result.location.getLatitude(), 0.0);
+                assertTrue(failure.throwable instanceof NullPointerException);
+                assertEquals("buildLocationJson", failure.throwable.getStackTrace()[0].getMethodName());
+                assertTrue(request.isComplete());
+            }
+            assertTrue(answers.isEmpty());
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Test
+    public void withoutLocationPermissionTheRequestTimesOutWithAnError() throws Exception {
+        TSLocationManager manager = TSLocationManager.getInstance(context);
+        manager.getCurrentPosition(new TSMotionChangeRequest.Builder(context).setCallback(callback).build());
+
+        shadowOf(platform).simulateLocation(fix(45.5, -73.5));
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+
+        assertEquals(TSLocationManager.LOCATION_ERROR_TIMEOUT, answer());
+        assertTrue(answers.isEmpty());
+    }
+}
