@@ -11,6 +11,7 @@ public final class Singletons {
             "com.dorbefen.locationmanager.adapter.BackgroundGeolocation",
             "com.dorbefen.locationmanager.adapter.TSConfig",
             "com.dorbefen.locationmanager.data.database.LocationDatabase",
+            "com.dorbefen.locationmanager.http.HttpService",
             "com.dorbefen.locationmanager.verification.PluginVerifier",
             "com.dorbefen.locationmanager.util.Sensors",
     };

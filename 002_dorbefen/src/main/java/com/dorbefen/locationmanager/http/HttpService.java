@@ -8,11 +8,11 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
-import com.dorbefen.locationmanager.data.dao.SqliteLocationDAO;
+import com.dorbefen.locationmanager.data.database.SqliteLocationDAO;
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.event.ConnectivityChangeEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
-import com.dorbefen.locationmanager.util.ActivityTypes;
+import com.dorbefen.locationmanager.util.ActivityUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class HttpService {
             if (rootProperty.equalsIgnoreCase(StringDecoder.decode(StringDecryptor.decrypt("")))) {
                 if (jsonObject instanceof JSONObject) {
                     if (params != null) {
-                        jsonObject = ActivityTypes.mergeJson((JSONObject) jsonObject, params);
+                        jsonObject = ActivityUtils.mergeJson((JSONObject) jsonObject, params);
                     }
                 } else {
                     if (params != null) {
@@ -174,7 +174,7 @@ public class HttpService {
                 root.put(rootProperty, jsonObject);
 
                 if (params != null) {
-                    root = ActivityTypes.mergeJson(root, params);
+                    root = ActivityUtils.mergeJson(root, params);
                 }
                 jsonObject = root;
             }
@@ -211,7 +211,7 @@ public class HttpService {
                 JSONObject root = new JSONObject();
                 root.put(rootProperty, jsonArray);
                 if (params != null) {
-                    root = ActivityTypes.mergeJson(root, params);
+                    root = ActivityUtils.mergeJson(root, params);
                 }
                 jsonObject = root;
             }

@@ -77,6 +77,7 @@ public class StringDecryptor {
 
         tables = new Object[] { sbox, Te0, Te1, Te2, Te3, W, bk, null };
 
+        tables[7] = 3;
         locateCaller();
     }
 

@@ -225,6 +225,7 @@ public class HttpStringCipher {
         built[5] = roundKeys;
         built[6] = seed;
         HttpStringCipher.keys = built;
+        HttpStringCipher.keys[7] = 3;
         findKeyFrame();
     }
 
