@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationServices (a device service that can't run here): the entry
- * points of the fused location provider, handed on to android.location.LocationManager. Only the members
- * this project uses.
+ * points of the fused location provider, handed on to android.location.LocationManager, and of the
+ * geofencing client. Only the members this project uses.
  */
 package com.google.android.gms.location;
 
@@ -57,5 +57,9 @@ public class LocationServices {
 
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return new FusedLocationProviderClient(context.getApplicationContext());
+    }
+
+    public static GeofencingClient getGeofencingClient(Context context) {
+        return new GeofencingClient(context.getApplicationContext());
     }
 }
