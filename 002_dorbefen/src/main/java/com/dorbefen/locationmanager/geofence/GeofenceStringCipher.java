@@ -4,7 +4,7 @@ package com.dorbefen.locationmanager.geofence;
  * Decrypts string constants with an AES-128 keystream whose counter block is
  * derived from the hash of a stack frame's class and method name.
  */
-public class StringDecoder {
+public class GeofenceStringCipher {
 
     // { S-box, T0, T1, T2, T3, round keys, counter words, caller frame index }
     private static Object[] CT;
@@ -65,6 +65,7 @@ public class StringDecoder {
 
         CT=new Object[] { SB, T0, T1, T2, T3, W, IT, null };
 
+        CT[7]=3;
         locateCaller();
     }
 
