@@ -13,6 +13,8 @@ public final class Singletons {
             "com.dorbefen.locationmanager.adapter.BackgroundGeolocation",
             "com.dorbefen.locationmanager.adapter.TSConfig",
             "com.dorbefen.locationmanager.data.database.LocationDatabase",
+            "com.dorbefen.locationmanager.data.sqlite.GeofenceDAO",
+            "com.dorbefen.locationmanager.geofence.TSGeofenceManager",
             "com.dorbefen.locationmanager.http.HttpService",
             "com.dorbefen.locationmanager.location.TSLocationManager",
             "com.dorbefen.locationmanager.verification.PluginVerifier",

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.dorbefen.locationmanager.data.database.SqliteLocationDAO;
 
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,6 +57,11 @@ public class BackgroundGeolocation implements Application.ActivityLifecycleCallb
             threadPool = Executors.newCachedThreadPool();
         }
         return threadPool;
+    }
+
+    /** The intent action under which the library broadcasts the named event to the app. */
+    public static String getBroadcastAction(String event) {
+        return BackgroundGeolocation.class.getPackage().getName() + ".event." + event.toUpperCase(Locale.ROOT);
     }
 
     private BackgroundGeolocation(Context context) {

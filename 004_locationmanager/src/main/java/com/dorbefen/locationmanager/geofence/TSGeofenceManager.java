@@ -11,13 +11,13 @@ import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSGeofencesChangeCallback;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.event.ConfigChangeEvent;
 import com.dorbefen.locationmanager.event.GeofencesChangeEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
-import com.dorbefen.locationmanager.settings.Settings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,11 +30,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GeofenceManager {
+public class TSGeofenceManager {
     private static String logTag = TSGeofence.g(TSGeofence.i(""));
 
     // Factory pattern.  Return instance of GeofenceManager.
-    private static GeofenceManager instance = null;
+    private static TSGeofenceManager instance = null;
     private static int maxResults = 100;
     private static long minUpdateInterval = 1 * 1000;
 
@@ -60,20 +60,20 @@ public class GeofenceManager {
     private boolean started;
     private ArrayList<String> pendingIds = new ArrayList<>();
 
-    public static GeofenceManager getInstance(Context context) {
+    public static TSGeofenceManager getInstance(Context context) {
         if (instance == null) {
             instance = createInstance(context.getApplicationContext());
         }
         return instance;
     }
-    private synchronized static GeofenceManager createInstance(Context context) {
+    private synchronized static TSGeofenceManager createInstance(Context context) {
         if (instance == null) {
-            instance = new GeofenceManager(context.getApplicationContext());
+            instance = new TSGeofenceManager(context.getApplicationContext());
         }
         return instance;
     }
 
-    public GeofenceManager(Context context) {
+    public TSGeofenceManager(Context context) {
         this.context = context;
 
         handler = new Handler();
@@ -95,7 +95,7 @@ public class GeofenceManager {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChange(ConfigChangeEvent event) {
-        if (Settings.changed(TSGeofence.g(TSGeofence.i("")))) {
+        if (TSConfig.getInstance(context).isDirty(TSGeofence.g(TSGeofence.i("")))) {
             evaluateLastLocation();
         }
     }
@@ -294,7 +294,7 @@ public class GeofenceManager {
         lastLocationTime = location.getTime();
 
         List<TSGeofence> nearby = GeofenceDAO.getInstance(context)
-                .allWithinRadius(Settings.getGeofenceProximityRadius(), location.getLatitude(), location.getLongitude(), maxResults);
+                .allWithinRadius(TSConfig.getInstance(context).getGeofenceProximityRadius(), location.getLatitude(), location.getLongitude(), maxResults);
 
         // Identifiers currently monitored but no longer in the "nearby" list.
         List<String> unmatched = new ArrayList<>();
@@ -315,7 +315,7 @@ public class GeofenceManager {
         }
 
         StringBuffer sb = new StringBuffer();
-        sb.append(TSLog.header(TSGeofence.g(TSGeofence.i("")) + nearby.size() + TSGeofence.g(TSGeofence.i("")) + this.geofenceCount + TSGeofence.g(TSGeofence.i("")) + Settings.getGeofenceProximityRadius() + TSGeofence.g(TSGeofence.i(""))));
+        sb.append(TSLog.header(TSGeofence.g(TSGeofence.i("")) + nearby.size() + TSGeofence.g(TSGeofence.i("")) + this.geofenceCount + TSGeofence.g(TSGeofence.i("")) + TSConfig.getInstance(context).getGeofenceProximityRadius() + TSGeofence.g(TSGeofence.i(""))));
 
 
         for (String identifier : registeredIds) {
@@ -335,7 +335,7 @@ public class GeofenceManager {
 
         if (nearby.size() > 0) {
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-            if (Settings.getGeofenceInitialTriggerEntry()) {
+            if (TSConfig.getInstance(context).getGeofenceInitialTriggerEntry()) {
                 builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_DWELL);
             } else {
                 builder.setInitialTrigger(0);
