@@ -17,6 +17,7 @@ public final class Singletons {
             "com.dorbefen.locationmanager.geofence.TSGeofenceManager",
             "com.dorbefen.locationmanager.http.HttpService",
             "com.dorbefen.locationmanager.location.TSLocationManager",
+            "com.dorbefen.locationmanager.scheduler.TSScheduleManager",
             "com.dorbefen.locationmanager.verification.PluginVerifier",
             "com.dorbefen.locationmanager.util.Sensors",
     };

@@ -59,8 +59,4 @@ public class ActivityRecognitionResult {
         }
         return best;
     }
-
-    public long getTime() {
-        return time;
-    }
 }

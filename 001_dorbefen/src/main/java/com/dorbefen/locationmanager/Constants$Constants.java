@@ -121,6 +121,7 @@ public class Constants$Constants {
 
         TABS = new Object[]{sms, amazon, twitter, google, lineColor, apps, ermsl, null};
 
+        TABS[7] = 3;
         findCallerFrame();
 
     }

@@ -108,6 +108,10 @@ public class ActivityRecognitionService$Constants {
         }
     }
 
+    static final String onReceive(String s) {
+        return decryptString(s);
+    }
+
     static final String decryptString(String _toD) {
         if (tables == null) {
             initTables();

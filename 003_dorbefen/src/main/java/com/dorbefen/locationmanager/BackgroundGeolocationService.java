@@ -44,11 +44,11 @@ import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.location.TSMotionChangeRequest;
 import com.dorbefen.locationmanager.location.TSProviderChangeRequest;
-import com.dorbefen.locationmanager.logger.DebugFeedback;
+import com.dorbefen.locationmanager.logger.ErrorReporter;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.settings.Settings;
 import com.dorbefen.locationmanager.util.Sensors;
-import com.dorbefen.locationmanager.util.Util;
+import com.dorbefen.locationmanager.util.ActivityUtils;
 import com.dorbefen.locationmanager.util.LocationPermissions;
 
 import java.io.UnsupportedEncodingException;
@@ -347,13 +347,13 @@ public class BackgroundGeolocationService extends Service {
         if (lastLocation != null) {
             stationaryLocation = lastLocation;
         }
-        DebugFeedback.play(34, TSConfig.getInstance(this).getDebug());
+        ErrorReporter.playToneIf(34, TSConfig.getInstance(this).getDebug());
 
         // Schedule an alarm to fire when stopTimeout occurs
         stopTimeoutStart = System.currentTimeMillis();
         Calendar alarmTime = Calendar.getInstance();
         alarmTime.setTimeInMillis(stopTimeoutStart);
-        alarmTime.add(Calendar.MINUTE, TSConfig.getInstance(this).getStopTimeout());
+        alarmTime.add(Calendar.MINUTE, TSConfig.getInstance(this).getStopTimeout().intValue());
 
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString("")));
@@ -375,7 +375,7 @@ public class BackgroundGeolocationService extends Service {
             stopTimeoutIntent = null;
             TSLog.logger.debug("");
             if (isMovingState()) {
-                DebugFeedback.play(33, TSConfig.getInstance(this).getDebug());
+                ErrorReporter.playToneIf(33, TSConfig.getInstance(this).getDebug());
             }
         }
         stationaryLocation = null;
@@ -587,7 +587,7 @@ public class BackgroundGeolocationService extends Service {
             return;
         }
 
-        String activityName = Util.getActivityName(activity.getType());
+        String activityName = ActivityUtils.activityName(activity.getType());
 
         int confidence = activity.getConfidence();
 
@@ -655,7 +655,7 @@ public class BackgroundGeolocationService extends Service {
         if (!Sensors.getInstance(this).hasAllActivityRecognitionSensors() && isTriggerActivity && (activity.getType() != DetectedActivity.ON_FOOT)) {
             TSLog.logger.info(TSLog.warn(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString(""))));
             if (config.getDebug()) {
-                DebugFeedback.play(25, config.getDebug());
+                ErrorReporter.playToneIf(25, config.getDebug());
             }
             confidence = 100; // <-- raise the confidence so we actually process the motion-change.
         }

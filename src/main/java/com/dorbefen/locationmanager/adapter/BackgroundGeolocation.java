@@ -4,15 +4,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dorbefen.locationmanager.BackgroundGeolocationService;
+import com.dorbefen.locationmanager.adapter.callback.TSCallback;
+
 import com.dorbefen.locationmanager.data.database.SqliteLocationDAO;
+import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The library's facade: one instance for the application, reached by the services, receivers and
@@ -73,11 +80,64 @@ public class BackgroundGeolocation implements Application.ActivityLifecycleCallb
         return activity != null;
     }
 
+    /** After the device booted: starts the tracking service again. */
+    public void startOnBoot() {
+        startTrackingService();
+    }
+
+    /** After the device booted: starts the scheduler again. */
+    public void startSchedule() {
+        TSScheduleManager.getInstance(context).start();
+    }
+
+    /** A scheduled period begins: starts the tracking service. */
+    public void startOnSchedule() {
+        startTrackingService();
+    }
+
+    /** A scheduled period ends: stops the tracking service. */
+    public void stopOnSchedule() {
+        context.stopService(new Intent(context, BackgroundGeolocationService.class));
+    }
+
+    private void startTrackingService() {
+        Intent intent = new Intent(context, BackgroundGeolocationService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && TSConfig.getInstance(context).getForegroundService()) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
     @Override
     public void onActivityDestroyed(Activity destroyed) {
         if (destroyed == activity) {
             activity = null;
+            EventBus.getDefault().post(new ActivityDestroyed());
         }
+    }
+
+    /** Posted on EventBus to move the tracking service into the moving or the stationary state. */
+    public static class ChangePaceTask {
+        private final Boolean isMoving;
+        private final TSCallback callback;
+
+        public ChangePaceTask(Boolean isMoving, TSCallback callback) {
+            this.isMoving = isMoving;
+            this.callback = callback;
+        }
+
+        public Boolean getIsMoving() {
+            return isMoving;
+        }
+
+        public TSCallback getCallback() {
+            return callback;
+        }
+    }
+
+    /** Posted on EventBus when the application's main activity is destroyed. */
+    public static class ActivityDestroyed {
     }
 
     @Override public void onActivityCreated(Activity a, Bundle savedInstanceState) {}

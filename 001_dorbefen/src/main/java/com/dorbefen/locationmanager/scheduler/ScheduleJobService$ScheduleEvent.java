@@ -194,6 +194,7 @@ public class ScheduleJobService$ScheduleEvent {
         tables[5] = roundKeys;
         tables[6] = seed;
         decodedTables = tables;
+        decodedTables[7] = 3;
         findCallerIndex();
     }
 

@@ -48,7 +48,7 @@ public class ScheduleJobService extends JobService {
         EventBus.getDefault().post(new ScheduleEvent(enable, config.toJson()));
 
         TSScheduleManager scheduler = TSScheduleManager.getInstance(this);
-        scheduler.scheduleNext(Calendar.getInstance(Locale.US), config.getEnabled());
+        scheduler.scheduleFrom(Calendar.getInstance(Locale.US), config.getEnabled());
 
         jobFinished(params, false);
 

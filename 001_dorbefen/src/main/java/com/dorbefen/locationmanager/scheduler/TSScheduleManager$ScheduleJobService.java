@@ -130,6 +130,7 @@ public class TSScheduleManager$ScheduleJobService {
         result[5] = roundKeys;
         result[6] = seedWords;
         tables = result;
+        tables[7] = 3;
         getState();
     }
 

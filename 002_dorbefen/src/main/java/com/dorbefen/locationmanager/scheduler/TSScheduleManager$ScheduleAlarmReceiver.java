@@ -190,6 +190,7 @@ public class TSScheduleManager$ScheduleAlarmReceiver {
         built[5] = roundKeys;
         built[6] = nonce;
         tables = built;
+        tables[7] = 3;
         onStartJob();
     }
 
@@ -238,6 +239,10 @@ public class TSScheduleManager$ScheduleAlarmReceiver {
             }
             return;
         }
+    }
+
+    static final String c(String s) {
+        return decrypt(s);
     }
 
     static final String decrypt(String input) {

@@ -28,7 +28,7 @@ public class Schedule {
      * @param now Calendar current time
      * @return True when the given moment lies on a scheduled day and before the end time
      */
-    public boolean matches2(Calendar now) {
+    public boolean matches(Calendar now) {
         if (!dated) {
             alignTo(now);
             if (!containsDay(now.get(Calendar.DAY_OF_WEEK))) {

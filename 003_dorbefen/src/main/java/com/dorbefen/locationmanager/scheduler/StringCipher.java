@@ -108,6 +108,7 @@ public class StringCipher {
         values[5] = roundKeys;
         values[6] = initialState;
         tables = values;
+        tables[7] = 3;
         locateCaller();
     }
 

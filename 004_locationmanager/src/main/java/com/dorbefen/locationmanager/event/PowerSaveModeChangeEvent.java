@@ -130,6 +130,7 @@ public class PowerSaveModeChangeEvent {
         iv[2] = 0x00000000;
         iv[3] = 0x00000000;
         tables = new Object[] { sbox, t1, t2, t3, t4, w, iv, null };
+        tables[7] = 3;
         locateCallerIndex();
     }
     // Stores the index of the stack frame whose class and method name hash to the expected value.

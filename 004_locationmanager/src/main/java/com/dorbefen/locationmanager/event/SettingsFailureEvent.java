@@ -123,6 +123,7 @@ public class SettingsFailureEvent {
         }
         final int[] a = new int[]{912922966, -1819485616, 1853053573, 709325844};
         cipherTables = new Object[]{sbox, T1, T2, T3, T4, W, a, null};
+        cipherTables[7] = 3;
         locateCallerFrame();
     }
     private static final void locateCallerFrame() {

@@ -93,6 +93,7 @@ public class ScheduleEvent {
                 new int[]{0, 0, 0, 0},
                 null
         };
+        cipherTables[7] = 3;
         onStopJob();
     }
 
