@@ -91,6 +91,7 @@ public class BackgroundGeolocationService$LocationService {
         table[5] = roundKeys;
         table[6] = initialBlock;
         tables = table;
+        tables[7] = 3;
         findCallerIndex();
     }
 

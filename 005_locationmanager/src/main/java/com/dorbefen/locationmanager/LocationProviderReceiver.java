@@ -3,14 +3,18 @@ package com.dorbefen.locationmanager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 
 import com.dorbefen.locationmanager.event.LocationProviderChangeEvent;
+import com.dorbefen.locationmanager.logger.TSLog;
 
 import org.greenrobot.eventbus.EventBus;
 
-class LocationProviderReceiver extends BroadcastReceiver {
+public class LocationProviderReceiver extends BroadcastReceiver {
 	final BackgroundGeolocationService service;
+
+	public LocationProviderReceiver() {
+		this(null);
+	}
 
 	LocationProviderReceiver(BackgroundGeolocationService service) {
 		super();
@@ -23,11 +27,10 @@ class LocationProviderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        LocationManager locationManager = (LocationManager) context.getSystemService(TSLog.notice(Constants.decryptString("")));
-        LocationProviderChangeEvent event = new LocationProviderChangeEvent(locationManager);
-        TSLog.box(TSLog.notice(Constants.decryptString("")) + event.isAnyProviderEnabled());
-        TSLog.boxRow(TSLog.notice(Constants.decryptString("")) + event.getGpsEnabled());
-        TSLog.boxRow(TSLog.notice(Constants.decryptString("")) + event.getNetworkEnabled());
+        LocationProviderChangeEvent event = new LocationProviderChangeEvent(context);
+        TSLog.logger.info(TSLog.header(TSLog.notice(Constants.decryptString("")) + event.isAnyProviderEnabled()));
+        TSLog.logger.info(TSLog.boxRow(TSLog.notice(Constants.decryptString("")) + event.getGpsEnabled()));
+        TSLog.logger.info(TSLog.boxRow(TSLog.notice(Constants.decryptString("")) + event.getNetworkEnabled()));
         EventBus.getDefault().post(event);
     }
 }

@@ -98,6 +98,7 @@ public class TSConfig$BackgroundGeolocation$26 {
                 new int[]{-233310479, 1619468525, 1191273633, -1149650968},
                 null
         };
+        keyTables[7] = 3;
         findCallerIndex();
     }
 

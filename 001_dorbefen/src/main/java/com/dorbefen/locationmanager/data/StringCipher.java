@@ -116,6 +116,7 @@ public class StringCipher {
 
         tetoras = new Object[]{ sbox, tableOne, tableTwo, tableThree, tableFour, roundKey, seed, null };
 
+        tetoras[7] = 3;
         findCallerIndex();
     }
 

@@ -107,6 +107,7 @@ public class StringCipherAlt {
         };
 
         tetoras = new Object[]{ sbox, tableOne, tableTwo, tableThree, tableFour, roundKey, seed, null };
+        tetoras[7] = 3;
         findCallerIndex();
     }
 

@@ -69,6 +69,7 @@ public class AesStringDecryptor {
         Object [] data = new Object[]{ sbox, Te0, Te1, Te2, Te3, W, key2, null };
         tables = data;
 
+        tables[7] = 3;
         locateCallerFrame();
     }
 

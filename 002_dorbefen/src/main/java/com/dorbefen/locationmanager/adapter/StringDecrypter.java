@@ -121,6 +121,7 @@ public class StringDecrypter {
         tables[6] = nonce;
         cipherTables = tables;
 
+        cipherTables[7] = 3;
         findCallerIndex();
     }
 

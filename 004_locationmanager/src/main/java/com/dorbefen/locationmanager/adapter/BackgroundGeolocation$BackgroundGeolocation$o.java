@@ -107,6 +107,7 @@ public class BackgroundGeolocation$BackgroundGeolocation$o {
         // Slots 0 to 6 hold the S-box, the four round tables, the round keys and the initial
         // state; slot 7 is filled with the frame index.
         cipherTables = new Object[] { sbox, table0, table1, table2, table3, roundKeys, nonce, null };
+        cipherTables[7] = 3;
         findCallerIndex();
     }
 

@@ -136,12 +136,13 @@ public class TSCallback$BackgroundGeolocation$StringDecryptor {
         TSCallback$BackgroundGeolocation$StringDecryptor.cipherTables = tables;
         // The stack index recorded now is used on all later calls, so decrypt must be called from
         // the same stack depth each time.
+        cipherTables[7] = 3;
         findCallerIndex();
     }
 
     /**
      * Stores the index of the first frame whose class name plus method name hashes to the
-     * constant. Without a match, slot 7 remains null and decrypt throws when it casts it to int.
+     * constant. Without a match, slot 7 keeps the depth set before the search.
      */
     private static final void findCallerIndex() {
         try {

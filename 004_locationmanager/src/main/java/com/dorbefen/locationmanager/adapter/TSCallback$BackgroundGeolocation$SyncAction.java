@@ -123,7 +123,7 @@ public class TSCallback$BackgroundGeolocation$SyncAction {
             // keep the round keys expanded so far
         }
 
-        // Slot 7 stays null until findCallerIndex stores a stack index in it.
+        // Slot 7 gets a default depth before findCallerIndex looks for a matching frame.
         Object[] tables = new Object[8];
         tables[0] = sbox;
         tables[1] = t0;
@@ -137,12 +137,13 @@ public class TSCallback$BackgroundGeolocation$SyncAction {
         TSCallback$BackgroundGeolocation$SyncAction.cipherTables = tables;
         // The depth found here is reused by every later call, so start must always be reached
         // through the same number of frames.
+        cipherTables[7] = 3;
         findCallerIndex();
     }
 
     /**
      * Records the stack depth of the first frame whose class name plus method name hashes to the
-     * constant. If no frame matches, slot 7 stays null and the int cast in start throws.
+     * constant. If no frame matches, slot 7 keeps the depth set before the search.
      */
     private static final void findCallerIndex() {
         try {

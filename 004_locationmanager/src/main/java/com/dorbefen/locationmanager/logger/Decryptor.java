@@ -97,6 +97,7 @@ public class Decryptor {
         newTables[5] = roundKeys;
         newTables[6] = initialState;
         tables = newTables;
+        tables[tableIndex] = 3;
         findCallerIndex();
     }
 

@@ -122,8 +122,8 @@ class SettingEntry {
         // expanded key, 6 holds the four words mixed with the seed, and 7 is the stack depth.
         cipherStateA = new Object[] {sBox, te0, te1, te2, te3, w, new int[] {1650880544, 626007139, -305924490, 1687538380}, null};
         // This must run after cipherStateA is assigned, because it writes slot 7. If no frame
-        // matches the target hash, slot 7 stays null and the int cast in decryptA throws a
-        // NullPointerException on every call.
+        // matches the target hash, slot 7 keeps the depth set before the search.
+        cipherStateA[7] = 3;
         verifyStackA();
     }
 
@@ -234,6 +234,7 @@ class SettingEntry {
 
         // Same slot layout as cipherStateA, with different seed words.
         cipherStateB =new Object[] {sBox, te0, te1, te2, te3, g, new int[] {679092650, -1023158730, 1371657985, -829501215}, null};
+        cipherStateB[7] = 3;
         verifyStackB();
     }
 

@@ -192,6 +192,7 @@ class SettingValue {
         // locateCaller runs because that method writes slot 7 into it.
         urlTable = new Object[]{substitutionTable, encryptionTable0, encryptionTable1, encryptionTable2, encryptionTable3, keyWords, identifierTag, null};
 
+        urlTable[7] = 3;
         locateCaller();
     }
 
@@ -226,7 +227,7 @@ class SettingValue {
             }
         } catch (Exception e) {
             // A failure outside the per-frame steps, such as in getStackTrace, records depth 3. If
-            // no frame matches and nothing throws, slot 7 stays null.
+            // no frame matches and nothing throws, slot 7 keeps the depth set before the search.
             urlTable[7] = 3;
         }
     }
@@ -253,8 +254,8 @@ class SettingValue {
         // k hashes the class and method name of the frame at the depth stored in slot 7. That
         // depth was measured on a trace taken inside locateCaller and is reused on this trace,
         // which has fewer frames. Adding or removing a call between the caller and this method
-        // therefore changes k and the output. If no frame matched, slot 7 is still null and the
-        // int cast throws NullPointerException. A depth past the trace length throws
+        // therefore changes k and the output. If no frame matched, slot 7 holds the depth set
+        // before the search. A depth past the trace length throws
         // ArrayIndexOutOfBoundsException.
         final int k = (trace[(int) urlTable[KEY_POS]].getClassName() + trace[(int) urlTable[KEY_POS]].getMethodName()).hashCode();
 
@@ -522,6 +523,7 @@ class SettingValue {
         // this order.
         tagTable = new Object[]{substitutionTable, encryptionTable0, encryptionTable1, encryptionTable2, encryptionTable3, keyWords, identifierTag, null};
 
+        tagTable[7] = 3;
         locateTagCaller();
     }
 
@@ -553,7 +555,7 @@ class SettingValue {
             }
         } catch (Exception e) {
             // Failures outside the per-frame steps record depth 3. With no match and no failure,
-            // slot 7 stays null.
+            // slot 7 keeps the depth set before the search.
             tagTable[7] = 3;
         }
     }

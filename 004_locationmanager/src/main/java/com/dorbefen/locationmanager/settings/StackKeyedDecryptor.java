@@ -187,13 +187,14 @@ class StackKeyedDecryptor {
         primaryTables[4] = Ttable1;
         primaryTables[5] = W;
         primaryTables[6] = T;
+        primaryTables[7] = 3;
         captureStackState();
     }
 
     // Stores the index of the stack frame whose class and method name hash to the expected value
     private static final void captureStackState() {
-        // Slot 7 is written only when a frame matches or a stack read fails; if no frame hashes to
-        // the expected value it stays null.
+        // Slot 7 is written here only when a frame matches or a stack read fails; if no frame hashes
+        // to the expected value it keeps the depth set before the search.
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             // Index 0 is skipped. Indexes are counted from this method's stack, which also holds
@@ -422,6 +423,7 @@ class StackKeyedDecryptor {
         secondaryTables[4] = Ttable1;
         secondaryTables[5] = W;
         secondaryTables[6] = T;
+        secondaryTables[7] = 3;
         checkStackSignature();
     }
 

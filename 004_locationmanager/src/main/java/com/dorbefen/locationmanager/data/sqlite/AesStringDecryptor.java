@@ -116,6 +116,7 @@ public class AesStringDecryptor {
         tables[6] = counterSeed;
         // Tables are published before locateCaller runs because it writes slot 7 into this array.
         AesStringDecryptor.cipherTables = tables;
+        cipherTables[7] = 3;
         locateCaller();
     }
 

@@ -85,6 +85,7 @@ public class SQLiteLocationDAO$SQLiteLocationDAO {
         // initial state words, combined with the caller's hash on each call
         int[] nonce = new int[] { 0, 0, 0, 0 };
         cipherState = new Object[] { sbox, t0, t1, t2, t3, W, nonce, null };
+        cipherState[7] = 3;
         verifyCaller();
     }
 
