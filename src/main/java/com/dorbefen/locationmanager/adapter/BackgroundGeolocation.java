@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
-
 import com.dorbefen.locationmanager.data.database.SqliteLocationDAO;
 import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
 
