@@ -558,6 +558,7 @@ public class BackgroundGeolocationService extends Service {
             stopTracking();
             return;
         }
+        TSGeofenceManager.getInstance(this).onLocationChanged(event.getLastLocation(), isMovingState());
         if ((stationaryLocation == null)) { return; }
         Location current = event.getLastLocation();
         float distance = current.distanceTo(stationaryLocation) - stationaryLocation.getAccuracy() - current.getAccuracy();

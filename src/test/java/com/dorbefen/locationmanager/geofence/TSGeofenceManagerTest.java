@@ -9,17 +9,20 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.Singletons;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,7 +57,9 @@ public class TSGeofenceManagerTest {
                 + " {identifier: 'work', latitude: 45.1, longitude: -73.0, radius: 100, notifyOnEntry: true}]"));
         TSGeofenceManager manager = TSGeofenceManager.getInstance(context);
         manager.start();
-        manager.onLocationChanged(at(45.0, -73.0), false);
+        // the tracking service hands each location update on to the manager
+        Robolectric.buildService(BackgroundGeolocationService.class).create().get()
+                .onLocationResult(LocationResult.create(List.of(at(45.0, -73.0))));
         return manager;
     }
 
