@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityRecognitionResult {
-    private static final String EXTRA_TYPES = "com.google.android.location.internal.EXTRA_ACTIVITY_TYPES";
-    private static final String EXTRA_CONFIDENCES = "com.google.android.location.internal.EXTRA_ACTIVITY_CONFIDENCES";
-    private static final String EXTRA_TIME = "com.google.android.location.internal.EXTRA_ACTIVITY_TIME";
+    private static final String EXTRA_TYPES = ActivityRecognitionResult.class.getName() + ".types";
+    private static final String EXTRA_CONFIDENCES = ActivityRecognitionResult.class.getName() + ".confidences";
+    private static final String EXTRA_TIME = ActivityRecognitionResult.class.getName() + ".time";
 
     private final List<DetectedActivity> activities;
     private final long time;

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeofencingEvent {
-    private static final String EXTRA_ERROR = "com.google.android.location.intent.extra.error_code";
-    private static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
-    private static final String EXTRA_IDS = "com.google.android.location.intent.extra.geofence_list";
-    private static final String EXTRA_LOCATION = "com.google.android.location.intent.extra.triggering_location";
+    private static final String EXTRA_ERROR = GeofencingEvent.class.getName() + ".errorCode";
+    private static final String EXTRA_TRANSITION = GeofencingEvent.class.getName() + ".transition";
+    private static final String EXTRA_IDS = GeofencingEvent.class.getName() + ".geofenceIds";
+    private static final String EXTRA_LOCATION = GeofencingEvent.class.getName() + ".triggeringLocation";
 
     private final int errorCode;
     private final int transition;

@@ -7,7 +7,7 @@ package com.google.android.gms.location;
 import android.content.Intent;
 
 public final class LocationAvailability {
-    static final String EXTRA = "com.google.android.gms.location.EXTRA_LOCATION_AVAILABILITY";
+    static final String EXTRA = LocationAvailability.class.getName();
 
     private final boolean available;
 

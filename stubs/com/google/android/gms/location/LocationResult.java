@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class LocationResult {
-    static final String EXTRA = "com.google.android.gms.location.EXTRA_LOCATION_RESULT";
+    static final String EXTRA = LocationResult.class.getName();
 
     private final List<Location> locations;
 

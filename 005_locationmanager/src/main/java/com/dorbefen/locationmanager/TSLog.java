@@ -165,6 +165,7 @@ public class TSLog {
         // slot 7 holds the stack index of the caller, set by checkCallerStack()
         tables = new Object[]{sbox, Te0, Te1, Te2, Te3, keySchedule, counterSeed, null};
 
+        tables[7] = 3;
         checkCallerStack();
     }
 

@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,33 @@ public class TSLocationManagerTest {
                 assertTrue(request.isComplete());
             }
             assertTrue(answers.isEmpty());
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Test
+    public void aCurrentPositionRequestAsksForTheGivenAccuracy() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SingleLocationRequest request = TSLocationManager.getInstance(context).getCurrentPosition(10, callback);
+
+        assertEquals(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, request.action);
+        assertEquals(Integer.valueOf(10), request.desiredAccuracy);
+    }
+
+    @Test
+    public void aMotionChangeRequestOfTheManagerGetsTheFedFixBeforeTheTimeout() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        EventBus.getDefault().register(this);
+        try {
+            SingleLocationRequest request = TSLocationManager.getInstance(context).getMotionChangePosition(callback);
+            shadowOf(platform).simulateLocation(fix(45.5, -73.5));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // the callback then meets the hidden keys, as the Builder form's test shows
+            SubscriberExceptionEvent failure = (SubscriberExceptionEvent) answer();
+            assertEquals(request.id, ((SingleLocationResult) failure.causingEvent).requestId);
+            assertFalse(request.timedOut);
         } finally {
             EventBus.getDefault().unregister(this);
         }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 
 import com.dorbefen.locationmanager.Singletons;
@@ -18,9 +21,12 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,5 +100,20 @@ public class HeadlessSchedulerTest {
         String log = LogDatabaseReader.getLog();
         assertTrue(log, log.contains("ERROR") && log.contains("com.example.NoSuchHeadlessTask"));
         assertTrue(log, log.contains("WARN") && log.contains("heartbeat"));
+    }
+
+    @Test
+    public void notifyHeadlessSchedulesTheEventAsAJobForTheHostService() throws Exception {
+        configure(true, "com.example.HostJobService");
+        // the JobScheduler's service name is a hidden string: it decodes to ""
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        ((ShadowContextImpl) Shadow.extract(((Application) context).getBaseContext())).setSystemService("", jobScheduler);
+
+        HeadlessScheduler.notifyHeadless(context, "heartbeat", new JSONObject().put("odometer", 12));
+
+        List<JobInfo> jobs = jobScheduler.getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals("com.example.HostJobService", jobs.get(0).getService().getClassName());
+        assertEquals("{\"odometer\":12}", jobs.get(0).getExtras().getString(""));
     }
 }

@@ -6,6 +6,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 
@@ -86,6 +87,15 @@ public class HeadlessScheduler {
     }
 
     public static void notifyHeadless(Context mContext, String name, JSONObject event) {
+        TSConfig config = TSConfig.getInstance(mContext.getApplicationContext());
+        if (!config.hasHeadlessJobService() || !config.getEnableHeadless()) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            scheduleJob(mContext, name, event);
+        } else {
+            broadcastEvent(mContext, name, event);
+        }
     }
 
     // Schedules the headless event as a JobScheduler job.

@@ -180,18 +180,14 @@ public class SingleLocationRequest {
         startServiceIntent.setAction(toJson(SingleLocationResult.compare("")) + Integer.toString(id));
         pendingIntent = PendingIntent.getService(context, this.id, startServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         try {
-            if (googleApiClient == null) {
-                // A request built with a Builder: the fused client's fixes are posted as this request's results
-                locationCallback = new LocationCallback() {
-                    @Override
-                    public void onLocationResult(LocationResult result) {
-                        EventBus.getDefault().post(new SingleLocationResult(id, result.getLastLocation()));
-                    }
-                };
-                LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(request, locationCallback, Looper.getMainLooper());
-            } else {
-                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, request, pendingIntent);
-            }
+            // the fused client's fixes are posted as this request's results
+            locationCallback = new LocationCallback() {
+                @Override
+                public void onLocationResult(LocationResult result) {
+                    EventBus.getDefault().post(new SingleLocationResult(id, result.getLastLocation()));
+                }
+            };
+            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(request, locationCallback, Looper.getMainLooper());
         } catch (SecurityException e) {
             TSLog.logger.error(TSLog.error(toJson(SingleLocationResult.compare("")) + e.getMessage()));
             EventBus.getDefault().post(new SecurityExceptionEvent(e, this.action));

@@ -627,7 +627,9 @@ public class TSLocationManager {
         if (!this.isLocationEnabled() || ( this.googleApiClient == null) || !this.googleApiClient.isConnected()) {
             return null;
         }
-        request = SingleLocationRequest.getCurrentPosition(this.context, this.googleApiClient, desiredAccuracy, callback);
+        request = new SingleLocationRequest(this.context, this.googleApiClient, callback);
+        request.desiredAccuracy = desiredAccuracy;
+        request.start(SingleLocationRequest.ACTION_GET_CURRENT_POSITION, null);
         this.pendingRequests.put(request.id, request);
 
         return request;
