@@ -1,8 +1,6 @@
 package com.dorbefen.locationmanager.location;
 
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,7 +12,6 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.dorbefen.locationmanager.LocationService;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.event.SecurityExceptionEvent;
@@ -35,7 +32,6 @@ public class SingleLocationRequest {
     protected Context context;
     private GoogleApiClient googleApiClient;
     public TSLocationCallback callback;
-    private PendingIntent pendingIntent;
 
     public int id = 0;
     public int maxAttempts = 3;
@@ -176,9 +172,6 @@ public class SingleLocationRequest {
                 .setFastestInterval(0)
                 .setSmallestDisplacement(0);
 
-        Intent startServiceIntent = new Intent(context, LocationService.class);        
-        startServiceIntent.setAction(toJson(SingleLocationResult.compare("")) + Integer.toString(id));
-        pendingIntent = PendingIntent.getService(context, this.id, startServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         try {
             // the fused client's fixes are posted as this request's results
             locationCallback = new LocationCallback() {
@@ -206,9 +199,6 @@ public class SingleLocationRequest {
         if (locationCallback != null) {
             LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
             locationCallback = null;
-        }
-        if (pendingIntent != null && (googleApiClient != null) && googleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, pendingIntent);
         }
     }
 
