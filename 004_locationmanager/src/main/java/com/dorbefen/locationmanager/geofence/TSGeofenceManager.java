@@ -103,7 +103,9 @@ public class TSGeofenceManager {
     public void start() {
         started = true;
         evaluated = false;
-        registeredIds.clear();
+        synchronized (registeredIds) {
+            registeredIds.clear();
+        }
     }
 
     public void stop() {
@@ -138,7 +140,9 @@ public class TSGeofenceManager {
     }
 
     public void clearCallbacks() {
-        this.listeners.clear();
+        synchronized (listeners) {
+            this.listeners.clear();
+        }
     }
 
     public void addGeofence(JSONObject geofenceData, TSCallback callback) {
@@ -318,14 +322,16 @@ public class TSGeofenceManager {
         sb.append(TSLog.header(TSGeofence.g(TSGeofence.i("")) + nearby.size() + TSGeofence.g(TSGeofence.i("")) + this.geofenceCount + TSGeofence.g(TSGeofence.i("")) + TSConfig.getInstance(context).getGeofenceProximityRadius() + TSGeofence.g(TSGeofence.i(""))));
 
 
-        for (String identifier : registeredIds) {
-            if (!map.containsKey(identifier)) {
-                // Active geofence not in nearby results:  mark for removal
-                unmatched.add(identifier);
-            } else {
-                // Registered Geofence is already nearby and monitored:  no need to register again
-                nearby.remove(map.get(identifier));
-                sb.append(TSLog.boxRow(TSGeofence.g(TSGeofence.i("")) + identifier));
+        synchronized (registeredIds) {
+            for (String identifier : registeredIds) {
+                if (!map.containsKey(identifier)) {
+                    // Active geofence not in nearby results:  mark for removal
+                    unmatched.add(identifier);
+                } else {
+                    // Registered Geofence is already nearby and monitored:  no need to register again
+                    nearby.remove(map.get(identifier));
+                    sb.append(TSLog.boxRow(TSGeofence.g(TSGeofence.i("")) + identifier));
+                }
             }
         }
 
@@ -353,7 +359,7 @@ public class TSGeofenceManager {
             }
             GeofencingRequest request = builder.build();
             Intent intent = new Intent(context, GeofenceService.class);
-            pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             GeofencingClient client = LocationServices.getGeofencingClient(context);
             try {
@@ -407,7 +413,11 @@ public class TSGeofenceManager {
     }
 
     private void dispatchChange(GeofencesChangeEvent event) {
-        for (TSGeofencesChangeCallback listener : listeners) {
+        List<TSGeofencesChangeCallback> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (TSGeofencesChangeCallback listener : snapshot) {
             listener.onGeofencesChange(event);
         }
         Intent intent = new Intent();
@@ -430,13 +440,13 @@ public class TSGeofenceManager {
     private class GeofenceRefreshRunnable implements Runnable {
         @Override
         public void run() {
+            if (refreshRunnable != null) {
+                handler.removeCallbacks(refreshRunnable);
+                refreshRunnable = null;
+            }
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    if (refreshRunnable != null) {
-                        handler.removeCallbacks(refreshRunnable);
-                        refreshRunnable = null;
-                    }
                     geofenceCount = GeofenceDAO.getInstance(context).count();
                     if (started && lastLocation != null) {
                         evaluateGeofences(lastLocation);
