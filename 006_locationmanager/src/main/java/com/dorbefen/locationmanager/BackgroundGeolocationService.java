@@ -190,13 +190,16 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         applyConfig();
         Log.i(TAG, "----------------------------------------");
         
-        if (isDebugging) {
+        if (isDebugging && toneGenerator == null) {
             toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         }
         
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             Log.i(TAG, "- Connecting to GooglePlayServices...");
 
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
             // Init LocationService API, connect.
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
@@ -442,15 +445,20 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         // Both update streams are removed first. removeLocationUpdates clears isUpdatingLocation,
         // so the request below is rebuilt with the new settings instead of being skipped by its
         // guard.
-        removeActivityUpdates();
-        removeLocationUpdates();
+        boolean connected = googleApiClient != null && googleApiClient.isConnected();
+        if (connected) {
+            removeActivityUpdates();
+            removeLocationUpdates();
+        }
         Log.i(TAG, "----------------------------------------");
         Log.i(TAG, "- reconfigure BackgroundGeolocationService");
         applyConfig();
         Log.i(TAG, "----------------------------------------");
-        requestActivityUpdates();
-        if (isMoving) {
-            requestLocationUpdates();
+        if (connected) {
+            requestActivityUpdates();
+            if (Boolean.TRUE.equals(isMoving)) {
+                requestLocationUpdates();
+            }
         }
     }
 
@@ -1035,12 +1043,14 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         
         protected Boolean doInBackground(Object... data) {
             Log.d(TAG, "Executing PostLocationTask#doInBackground");
+            boolean delivered = true;
             if (batchMode) {
                 JSONArray rs = new JSONArray();
                 for (TSLocation location : records) {
                     rs.put(location.json);
                 }
-                if (doBatchPost(rs)) {
+                delivered = doBatchPost(rs);
+                if (delivered) {
                     locationDAO.destroyAll(records);
                 }
             } else {
@@ -1058,8 +1068,9 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
                         location.unlock();
                     }
                 }
+                delivered = remoteOK;
             }
-            return true;
+            return delivered;
         }
 
         protected void onPostExecute(Boolean result) {
@@ -1076,10 +1087,13 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         try {
             // The payload is written into the shared params object under "location".
             // createHttpRequest serialises that object, plus device_id, as the request body.
-            params.put("location", data);
+            HttpPost request;
+            synchronized (this) {
+                params.put("location", data);
+                request = createHttpRequest();
+            }
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            HttpPost request = createHttpRequest();
 
             Log.d(TAG, "POST batch (" + data.length() + " records)");
 
@@ -1097,10 +1111,13 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
 
     private boolean doPost(JSONObject data) {
         try {
-            params.put("location", data);
+            HttpPost request;
+            synchronized (this) {
+                params.put("location", data);
+                request = createHttpRequest();
+            }
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            HttpPost request = createHttpRequest();
 
             Log.d(TAG, "POST " + data.getString("timestamp"));
 
@@ -1289,6 +1306,10 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
 	private void cleanUp() {
 		BackgroundGeolocationService.instance = null;
 		EventBus.getDefault().unregister(this);
+		if (toneGenerator != null) {
+			toneGenerator.release();
+			toneGenerator = null;
+		}
         
 		if (googleApiClient != null && googleApiClient.isConnected()) {
             removeActivityUpdates();
@@ -1316,7 +1337,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
 	public static JSONObject locationToJson(Location l, DetectedActivity activity) {
         // UTC is used to match the literal 'Z' in DATE_FORMAT.
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         dateFormatter.setTimeZone(tz);
 
         try {
