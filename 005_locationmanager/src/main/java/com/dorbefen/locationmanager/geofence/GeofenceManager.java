@@ -219,7 +219,7 @@ public class GeofenceManager {
         GeofencingRequest request = builder.build();
 
         Intent intent = new Intent(context, GeofenceService.class);
-        pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         try {
             LocationServices.GeofencingApi.addGeofences(client, request, pendingIntent);
         } catch (SecurityException e) {
