@@ -13,7 +13,9 @@ import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.Singletons;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
+import com.dorbefen.locationmanager.adapter.callback.TSGeofencesChangeCallback;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
+import com.dorbefen.locationmanager.event.GeofencesChangeEvent;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationResult;
 
@@ -70,6 +72,23 @@ public class TSGeofenceManagerTest {
         assertEquals(Set.of("home", "park"), GeofencingClient.monitored(context).keySet());
 
         manager.stop();
+        assertTrue(GeofencingClient.monitored(context).isEmpty());
+    }
+
+    /** Listeners are kept under a hidden method name (""). */
+    @Test
+    public void aListenerThatRemovesItselfOnAChangeLeavesTheDispatchWhole() throws Exception {
+        final TSGeofenceManager manager = startAtTheLocation();
+        final List<GeofencesChangeEvent> heard = new ArrayList<>();
+        manager.addCallback(new TSGeofencesChangeCallback() {
+            @Override
+            public void onGeofencesChange(GeofencesChangeEvent event) {
+                heard.add(event);
+                manager.removeCallback("", this);
+            }
+        });
+        manager.stop();
+        assertEquals(1, heard.size());
         assertTrue(GeofencingClient.monitored(context).isEmpty());
     }
 
