@@ -347,7 +347,7 @@ public class BackgroundGeolocationService extends Service {
         if (lastLocation != null) {
             stationaryLocation = lastLocation;
         }
-        ErrorReporter.playToneIf(34, TSConfig.getInstance(this).getDebug());
+        ErrorReporter.playToneIf(ErrorReporter.TONE_L, TSConfig.getInstance(this).getDebug());
 
         // Schedule an alarm to fire when stopTimeout occurs
         stopTimeoutStart = System.currentTimeMillis();
@@ -357,7 +357,7 @@ public class BackgroundGeolocationService extends Service {
 
         Intent intent = new Intent(this, LocationService.class);
         intent.setAction(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString("")));
-        stopTimeoutIntent = PendingIntent.getService(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        stopTimeoutIntent = PendingIntent.getService(this, LocationService.STOP_TIMEOUT_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager) getSystemService(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString("")));
         if (Build.VERSION.SDK_INT >= 23) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), stopTimeoutIntent);
@@ -375,7 +375,7 @@ public class BackgroundGeolocationService extends Service {
             stopTimeoutIntent = null;
             TSLog.logger.debug("");
             if (isMovingState()) {
-                ErrorReporter.playToneIf(33, TSConfig.getInstance(this).getDebug());
+                ErrorReporter.playToneIf(ErrorReporter.TONE_K, TSConfig.getInstance(this).getDebug());
             }
         }
         stationaryLocation = null;
@@ -385,7 +385,7 @@ public class BackgroundGeolocationService extends Service {
     private PendingIntent getHeartbeatIntent() {
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
         intent.setAction(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString("")));
-        return PendingIntent.getService(getApplicationContext(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(getApplicationContext(), LocationService.HEARTBEAT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void cancelHeartbeat() {
@@ -656,7 +656,7 @@ public class BackgroundGeolocationService extends Service {
         if (!Sensors.getInstance(this).hasAllActivityRecognitionSensors() && isTriggerActivity && (activity.getType() != DetectedActivity.ON_FOOT)) {
             TSLog.logger.info(TSLog.warn(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString(""))));
             if (config.getDebug()) {
-                ErrorReporter.playToneIf(25, config.getDebug());
+                ErrorReporter.playToneIf(ErrorReporter.TONE_J, config.getDebug());
             }
             confidence = 100; // <-- raise the confidence so we actually process the motion-change.
         }

@@ -310,7 +310,7 @@ public class TSLocationManager {
                 }
             }
 
-            ErrorReporter.playToneIf(24, TSConfig.getInstance(this.context).getDebug());
+            ErrorReporter.playToneIf(ErrorReporter.TONE_A, TSConfig.getInstance(this.context).getDebug());
 
             // Elastic Distance Filter
             if (this.locationRequest != null && location.getAccuracy() <= TSConfig.MAXIMUM_LOCATION_ACCURACY) {
@@ -351,7 +351,7 @@ public class TSLocationManager {
             }
         }
 
-        ErrorReporter.playToneIf(24, TSConfig.getInstance(this.context).getDebug());
+        ErrorReporter.playToneIf(ErrorReporter.TONE_A, TSConfig.getInstance(this.context).getDebug());
 
         boolean forcePersist = false;
         if (TSConfig.getInstance(this.context).getPersist()) {
@@ -394,7 +394,7 @@ public class TSLocationManager {
             request.finish();
             this.pendingRequests.remove(event.requestId);
         } else {
-            ErrorReporter.playToneIf(35, TSConfig.getInstance(this.context).getDebug());
+            ErrorReporter.playToneIf(ErrorReporter.TONE_B, TSConfig.getInstance(this.context).getDebug());
             recordLocation(event.location);
             return;
         }
@@ -406,10 +406,10 @@ public class TSLocationManager {
         if (request.action == 1) {
             extras.putString(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
         } else if (request.action == 2) {
-            ErrorReporter.playToneIf(24, TSConfig.getInstance(this.context).getDebug());
+            ErrorReporter.playToneIf(ErrorReporter.TONE_A, TSConfig.getInstance(this.context).getDebug());
             TSLog.logger.info(TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode(""))));
         } else if (request.action == 3) {
-            ErrorReporter.playToneIf(24, TSConfig.getInstance(this.context).getDebug());
+            ErrorReporter.playToneIf(ErrorReporter.TONE_A, TSConfig.getInstance(this.context).getDebug());
             extras.putString(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
         }
 
@@ -425,10 +425,10 @@ public class TSLocationManager {
         // Process motion-state result.
         if (motionChanged) {
             if (TSConfig.getInstance(this.context).getIsMoving()) {
-                ErrorReporter.playToneIf(86, TSConfig.getInstance(this.context).getDebug());
+                ErrorReporter.playToneIf(ErrorReporter.TONE_F, TSConfig.getInstance(this.context).getDebug());
                 requestLocationUpdates();
             } else {
-                ErrorReporter.playToneIf(97, TSConfig.getInstance(this.context).getDebug());
+                ErrorReporter.playToneIf(ErrorReporter.TONE_E, TSConfig.getInstance(this.context).getDebug());
                 removeLocationUpdates();
             }
         }
@@ -669,7 +669,7 @@ public class TSLocationManager {
 
         Intent intent = new Intent(this.context, LocationService.class);
         intent.setAction(SingleLocationRequest.finish(LocationEvent.decode("")));
-        this.updatesIntent = PendingIntent.getService(this.context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        this.updatesIntent = PendingIntent.getService(this.context, LocationService.LOCATION_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         this.locationRequest = LocationRequest.create();
         this.locationRequest.setPriority(TSConfig.getInstance(this.context).getDesiredAccuracy());
@@ -732,7 +732,7 @@ public class TSLocationManager {
         Intent intent = new Intent(context, LocationService.class);
         intent.setAction(SingleLocationRequest.finish(LocationEvent.decode("")));
 
-        this.periodicIntent = PendingIntent.getService(this.context, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        this.periodicIntent = PendingIntent.getService(this.context, LocationService.WATCH_POSITION_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Start from the configured defaults, then override with passed-in params
         Integer desiredAccuracy = TSConfig.getInstance(this.context).getDesiredAccuracy();
         long interval = TSConfig.getInstance(this.context).getLocationUpdateInterval();
