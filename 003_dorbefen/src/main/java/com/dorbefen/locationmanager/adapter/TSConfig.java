@@ -405,7 +405,7 @@ public class TSConfig {
                         } else if (field.getType() == Double.class) {
                             setter.invoke(this, json.getDouble(fieldName));
                         } else if (field.getType() == String.class) {
-                            setter.invoke(this, (String) json.getString(fieldName));
+                            setter.invoke(this, json.getString(fieldName));
                         } else if (field.getType() == JSONObject.class) {
                             setter.invoke(this, json.getJSONObject(fieldName));
                         } else if (field.getType() == JSONArray.class) {

@@ -166,7 +166,7 @@ public class SingleLocationRequest {
 
         LocationRequest request = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .setNumUpdates((int) maxAttempts)
+                .setNumUpdates(maxAttempts)
                 .setExpirationDuration(timeout * 1000)
                 .setInterval(0)
                 .setFastestInterval(0)
