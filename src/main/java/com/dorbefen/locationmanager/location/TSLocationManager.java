@@ -403,12 +403,12 @@ public class TSLocationManager {
         Bundle extras = location.getExtras();
 
         // Tag the location according to the request's action.
-        if (request.action == 1) {
+        if (request.action == SingleLocationRequest.ACTION_MOTION_CHANGE) {
             extras.putString(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
-        } else if (request.action == 2) {
+        } else if (request.action == SingleLocationRequest.ACTION_GET_CURRENT_POSITION) {
             ErrorReporter.playToneIf(ErrorReporter.TONE_A, TSConfig.getInstance(this.context).getDebug());
             TSLog.logger.info(TSLog.notice(SingleLocationRequest.finish(LocationEvent.decode(""))));
-        } else if (request.action == 3) {
+        } else if (request.action == SingleLocationRequest.ACTION_PROVIDER_CHANGE) {
             ErrorReporter.playToneIf(ErrorReporter.TONE_A, TSConfig.getInstance(this.context).getDebug());
             extras.putString(SingleLocationRequest.finish(LocationEvent.decode("")), SingleLocationRequest.finish(LocationEvent.decode("")));
         }
@@ -417,7 +417,7 @@ public class TSLocationManager {
         Boolean motionChanged = false;
 
         // SingleLocationRequest was challenging current motion-state.
-        if (request.action == 1) {
+        if (request.action == SingleLocationRequest.ACTION_MOTION_CHANGE) {
             EventBus.getDefault().post(new MotionChangeEvent(TSConfig.getInstance(this.context).getIsMoving(), location, jsonLocation));
             motionChanged = true;
         }
@@ -459,7 +459,7 @@ public class TSLocationManager {
         TSLog.logger.debug(SingleLocationRequest.finish(LocationEvent.decode("")));
 
         // If the request has action 1 and we're stopped, try recalling last-known location
-        if ((request.action == 1) && !TSConfig.getInstance(this.context).getIsMoving()) {
+        if ((request.action == SingleLocationRequest.ACTION_MOTION_CHANGE) && !TSConfig.getInstance(this.context).getIsMoving()) {
             Location lastLocation = getStaleLocation();
             if (lastLocation != null) {
                 request.addLocation(lastLocation);   // <-- Add the stale location to SingleLocationRequest so that #onSingleLocationResult will see a "current best location".
