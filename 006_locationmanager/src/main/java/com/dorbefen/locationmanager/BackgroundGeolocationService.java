@@ -442,9 +442,9 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
      * Change plugin settings
      */
     private void onSetConfig(Bundle event) {
-        // Both update streams are removed first. removeLocationUpdates clears isUpdatingLocation,
-        // so the request below is rebuilt with the new settings instead of being skipped by its
-        // guard.
+        // With the client connected, both update streams are removed first. removeLocationUpdates
+        // clears isUpdatingLocation, so the request below is rebuilt with the new settings instead
+        // of being skipped by its guard.
         boolean connected = googleApiClient != null && googleApiClient.isConnected();
         if (connected) {
             removeActivityUpdates();
