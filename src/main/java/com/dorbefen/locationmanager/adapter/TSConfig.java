@@ -778,7 +778,7 @@ public class TSConfig {
         }
 
         private ArrayList<String> assignTracked(String fieldName, ArrayList<String> newValue, ArrayList<String> oldValue) {
-            if (!oldValue.containsAll(newValue) || newValue.isEmpty()) {
+            if (newValue == null || !newValue.equals(oldValue)) {
                 if (newValue == null) {
                     newValue = oldValue;
                 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,21 @@ public class TSConfigTest {
         config.reset();
         assertEquals(50f, config.getDistanceFilter(), 0f);
         assertEquals(2, events.size());
+    }
+
+    @Test
+    public void aScheduleCutToPartOfItselfIsAChangeAndANullScheduleKeepsTheOldOne() {
+        TSConfig config = TSConfig.getInstance(context);
+        config.updateWithBuilder().setSchedule(new ArrayList<>(Arrays.asList("1-7 09:00-17:00", "1 18:00-19:00"))).commit();
+        int[] calls = {0};
+        config.onChange("", () -> calls[0]++);
+
+        config.updateWithBuilder().setSchedule(new ArrayList<>(Arrays.asList("1-7 09:00-17:00"))).commit();
+        assertEquals(1, calls[0]);
+        assertEquals(Arrays.asList("1-7 09:00-17:00"), config.getSchedule());
+
+        config.updateWithBuilder().setSchedule((ArrayList<String>) null).commit();
+        assertEquals(Arrays.asList("1-7 09:00-17:00"), config.getSchedule());
     }
 
     @Test

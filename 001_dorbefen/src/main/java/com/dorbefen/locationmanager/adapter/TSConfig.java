@@ -1214,7 +1214,7 @@ public class TSConfig {
             return newValue;
         }
         private ArrayList<String> trackChange(String field, ArrayList<String> newValue, ArrayList<String> oldValue) {
-            if (!oldValue.containsAll(newValue) || newValue.isEmpty()) {
+            if (newValue == null || !newValue.equals(oldValue)) {
                 if (newValue == null) {
                     newValue = oldValue;
                 }

@@ -1219,7 +1219,7 @@ public class TSConfig {
         }
 
         private ArrayList<String> setIfChanged(String fieldName, ArrayList<String> value, ArrayList<String> oldValue) {
-            if (!oldValue.containsAll(value) || value.isEmpty()) {
+            if (value == null || !value.equals(oldValue)) {
                 if (value == null) {
                     value = oldValue;
                 }
