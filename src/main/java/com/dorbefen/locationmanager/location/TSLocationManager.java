@@ -302,11 +302,11 @@ public class TSLocationManager {
                 long timeDelta = location.getTime() - this.lastLocation.getTime();
                 if ((location.getLatitude() == this.lastLocation.getLatitude()) && (location.getLongitude() == this.lastLocation.getLongitude())) {
                     TSLog.logger.warn(TSLog.warn(SingleLocationRequest.finish(LocationEvent.decode(""))));
-                    return;
+                    continue;
                 }
                 if (timeDelta < 1000) {
                     TSLog.logger.warn(TSLog.warn(SingleLocationRequest.finish(LocationEvent.decode(""))));
-                    return;
+                    continue;
                 }
             }
 

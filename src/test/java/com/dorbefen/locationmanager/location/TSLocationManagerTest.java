@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.dorbefen.locationmanager.Singletons;
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
+import com.google.android.gms.location.LocationResult;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -99,6 +103,26 @@ public class TSLocationManagerTest {
         } finally {
             EventBus.getDefault().unregister(this);
         }
+    }
+
+    /**
+     * Each location of an update is recorded, which ends at buildLocationJson (the hidden extras keys) after the
+     * manager has taken it as its last location.
+     */
+    @Test
+    public void aRepeatedPositionInAnUpdateIsSkippedAndTheLocationsAfterItAreRecorded() {
+        TSLocationManager manager = TSLocationManager.getInstance(context);
+        Location first = fix(45.5, -73.5);
+        first.setExtras(new Bundle());
+        Location repeated = new Location(first);
+        repeated.setTime(first.getTime() + 5000);
+        Location next = fix(45.6, -73.6);
+        next.setTime(first.getTime() + 10000);
+        next.setExtras(new Bundle());
+
+        assertThrows(NullPointerException.class, () -> manager.onLocationResult(LocationResult.create(Arrays.asList(first))));
+        assertThrows(NullPointerException.class, () -> manager.onLocationResult(LocationResult.create(Arrays.asList(repeated, next))));
+        assertSame(next, manager.getLastLocation());
     }
 
     @Test
