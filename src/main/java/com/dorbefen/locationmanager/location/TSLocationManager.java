@@ -28,11 +28,11 @@ import com.dorbefen.locationmanager.settings.Settings;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -61,7 +61,7 @@ public class TSLocationManager {
     private GoogleApiClient googleApiClient;
 
     // Collection of current requests
-    private Map pendingRequests = new HashMap();
+    private Map pendingRequests = new ConcurrentHashMap();
     // Reference to the watch-position PendingIntent
     private PendingIntent periodicIntent;
     // Params of the current #startWatchPosition
