@@ -185,11 +185,15 @@ public class SQLiteLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent>
 
     @Override
     protected void finalize() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     public void stop() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
         lastCleanupTime = 0;
     }
 

@@ -51,4 +51,12 @@ public class LoggingTest {
         TSLog.logger.error("silenced");
         assertEquals("", LogDatabaseReader.getLog());
     }
+
+    @Test
+    public void anAppenderWhoseStartFoundNoDatabaseStops() {
+        SQLiteLogAppender appender = new SQLiteLogAppender();
+        appender.start();
+        assertFalse(appender.isStarted());
+        appender.stop();
+    }
 }
