@@ -59,7 +59,7 @@ public class ActivityRecognitionService extends IntentService {
 
     private static PendingIntent createPendingIntent(Context context) {
         Intent intent = new Intent(context, ActivityRecognitionService.class);
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     public ActivityRecognitionService() {

@@ -54,7 +54,7 @@ public class ActivityRecognitionService extends IntentService {
     }
 
     private static PendingIntent getPendingIntent(Context context) {
-        return PendingIntent.getService(context, requestCode, new Intent(context, ActivityRecognitionService.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getService(context, requestCode, new Intent(context, ActivityRecognitionService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
     public ActivityRecognitionService() {
         super(SERVICE_NAME);

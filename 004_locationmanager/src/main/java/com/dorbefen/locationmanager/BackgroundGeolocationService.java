@@ -191,7 +191,7 @@ public class BackgroundGeolocationService extends Service {
         if (this.activityRecognitionIntent != null) {
             this.stopActivityUpdates();
         }
-        activityRecognitionIntent = PendingIntent.getService(this, 0, new Intent(this, ActivityRecognitionService.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        activityRecognitionIntent = PendingIntent.getService(this, 0, new Intent(this, ActivityRecognitionService.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         long interval = Settings.getActivityRecognitionInterval();
         TSLog.logger.info(TSLog.on(Constants.decryptStringPrimary(Constants.decryptStringSecondary("")) + interval));
         ActivityRecognition

@@ -338,7 +338,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         Log.i(TAG, "- GooglePlayServices connected");
         // Configure ActivityRecognition API
         Intent arsIntent = new Intent(this, ActivityRecognitionService.class);
-        activityRecognitionPI = PendingIntent.getService(this, 0, arsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        activityRecognitionPI = PendingIntent.getService(this, 0, arsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // Configure FusedLocationProvider API
         Intent locIntent = new Intent(this, LocationService.class);
