@@ -201,6 +201,9 @@ public class BackgroundGeolocationService extends Service {
         EventBus.getDefault().post(new StartedEvent(true));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (powerSaveReceiver != null) {
+                unregisterReceiver(powerSaveReceiver);
+            }
             powerSaveReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -213,6 +216,9 @@ public class BackgroundGeolocationService extends Service {
             registerReceiver(powerSaveReceiver, filter);
         }
 
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
+        }
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

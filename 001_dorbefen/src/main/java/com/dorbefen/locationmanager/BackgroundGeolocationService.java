@@ -170,6 +170,9 @@ public class BackgroundGeolocationService extends Service {
         EventBus.getDefault().post(new StartedEvent(true));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (powerSaveReceiver != null) {
+                unregisterReceiver(powerSaveReceiver);
+            }
             powerSaveReceiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context context, Intent intent) {
                     handlePowerSaveChange(intent);
@@ -178,6 +181,9 @@ public class BackgroundGeolocationService extends Service {
             IntentFilter powerSaveFilter = new IntentFilter();
             powerSaveFilter.addAction(Constants$Constants.decrypt(ActivityRecognitionService$Constants.onReceive("")));
             registerReceiver(powerSaveReceiver, powerSaveFilter);
+        }
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
         }
         connectivityReceiver = new BroadcastReceiver() {
             @Override

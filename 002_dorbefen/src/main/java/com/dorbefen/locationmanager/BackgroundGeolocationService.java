@@ -189,6 +189,9 @@ public class BackgroundGeolocationService extends Service {
 
         // Register listener for power-save changes.
         if (Build.VERSION.SDK_INT >= 21) {
+            if (powerSaveReceiver != null) {
+                unregisterReceiver(powerSaveReceiver);
+            }
             powerSaveReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -201,6 +204,9 @@ public class BackgroundGeolocationService extends Service {
         }
 
         // Register connectivity listener.
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
+        }
         connectivityReceiver = new BroadcastReceiver () {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -170,6 +170,9 @@ public class BackgroundGeolocationService extends Service {
         EventBus.getDefault().post(new StartedEvent(true));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (powerSaveReceiver != null) {
+                unregisterReceiver(powerSaveReceiver);
+            }
             powerSaveReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
