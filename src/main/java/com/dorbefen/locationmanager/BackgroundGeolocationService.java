@@ -469,7 +469,9 @@ public class BackgroundGeolocationService extends Service {
 
         // Destroy the StopTimeout alarm.
         AlarmManager am = (AlarmManager) getSystemService(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString("")));
-        am.cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            am.cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent = null;
         stopTimeoutStart = 0;
         stationaryLocation = null;

@@ -443,7 +443,9 @@ public class BackgroundGeolocationService extends Service {
         TSLog.logger.debug(TSLog.notice(Constants$Constants.decrypt(ActivityRecognitionService$Constants.onReceive(""))));
 
         AlarmManager alarmMgr = (AlarmManager) this.getSystemService(Constants$Constants.decrypt(ActivityRecognitionService$Constants.onReceive("")));
-        alarmMgr.cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            alarmMgr.cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent = null;
         stationaryStartTime = 0;
         stationaryLocation = null;

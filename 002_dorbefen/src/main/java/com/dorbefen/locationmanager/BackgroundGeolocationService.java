@@ -492,7 +492,9 @@ public class BackgroundGeolocationService extends Service {
         TSLog.logger.debug(TSLog.notice(BackgroundGeolocationService$LocationService.m(BackgroundGeolocationService$BootReceiver.m(""))));
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(BackgroundGeolocationService$LocationService.m(BackgroundGeolocationService$BootReceiver.m("")));
-        alarmManager.cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            alarmManager.cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent = null;
         stopTimeoutStart = 0;
         stationaryLocation = null;

@@ -717,7 +717,9 @@ public class BackgroundGeolocationService extends Service {
     public void onStopTimeout(StopTimeoutEvent event) {
         TSLog.logger.debug(TSLog.notice(Constants.decryptStringPrimary(Constants.decryptStringSecondary(""))));
 
-        ((AlarmManager) getSystemService(Constants.decryptStringPrimary(Constants.decryptStringSecondary("")))).cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            ((AlarmManager) getSystemService(Constants.decryptStringPrimary(Constants.decryptStringSecondary("")))).cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent = null;
         this.stationarySince = 0;
         this.stationaryLocation = null;

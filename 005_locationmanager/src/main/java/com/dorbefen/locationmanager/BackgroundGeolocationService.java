@@ -360,7 +360,9 @@ public class BackgroundGeolocationService extends Service {
     public void onStopTimeout(StopTimeoutEvent event) {
         TSLog.notice(TSLog.resolve(Constants.decryptString("")));
         AlarmManager alarmMgr = (AlarmManager) getSystemService(TSLog.resolve(Constants.decryptString("")));
-        alarmMgr.cancel(stopTimeoutIntent);
+        if (stopTimeoutIntent != null) {
+            alarmMgr.cancel(stopTimeoutIntent);
+        }
         stopTimeoutIntent = null;
         stopTimerStartMillis = 0;
         stopLocation = null;
