@@ -30,6 +30,7 @@ public class ScheduleJobService extends JobService {
 
         if (!config.getSchedulerEnabled()) {
             TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleEvent.decrypt(TSScheduleManager$ScheduleJobService.onStartJob(""))));
+            jobFinished(params, false);
             this.stopSelf();
             return true;
         }

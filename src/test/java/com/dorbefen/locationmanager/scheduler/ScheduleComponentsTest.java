@@ -105,6 +105,7 @@ public class ScheduleComponentsTest {
         ScheduleJobService service = Robolectric.buildService(ScheduleJobService.class).create().get();
         assertTrue(service.onStartJob(jobParameters(true)));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).getIsJobFinished());
         assertNull(shadowOf(context).getNextStartedService());
 
         Intent alarm = new Intent(context, ScheduleAlarmReceiver.class).putExtra(HIDDEN_KEY, true);

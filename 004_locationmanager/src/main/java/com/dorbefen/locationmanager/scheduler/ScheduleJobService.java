@@ -27,6 +27,7 @@ public class ScheduleJobService extends JobService {
 
         if (!Settings.getSchedulerEnabled()) {
             TSLog.logger.warn(TSLog.warn(Schedule.decryptString(ScheduleEvent.decryptString(""))));
+            jobFinished(params, false);
             this.stopSelf();
             return true;
         }
@@ -42,6 +43,8 @@ public class ScheduleJobService extends JobService {
         EventBus.getDefault().post(new ScheduleEvent(enabled, Settings.getState()));
 
         TSScheduleManager.getInstance().scheduleAt(getApplicationContext(), Calendar.getInstance(Locale.US), Boolean.valueOf(Settings.getEnabled()));
+
+        jobFinished(params, false);
 
         return true;
     }
