@@ -359,6 +359,9 @@ public class HttpService {
     private String redirectUrl(Response response) {
         HttpUrl httpUrl = response.request().url();
         String args = response.header(StringDecoder.decode(StringDecryptor.decrypt("")));
+        if (args == null || HttpUrl.parse(args) != null) {
+            return args;
+        }
         String url = httpUrl.scheme() + StringDecoder.decode(StringDecryptor.decrypt("")) + httpUrl.host();
         if (httpUrl.port() != 80) {
             url += StringDecoder.decode(StringDecryptor.decrypt("")) + httpUrl.port();
@@ -401,7 +404,7 @@ public class HttpService {
                 httpResponse = new HttpResponse(statusCode, responseBody);
 
             } else {
-                if (isTemporaryRedirect(response)) {
+                if (isTemporaryRedirect(response) && redirectUrl(response) != null) {
                     String url = redirectUrl(response);
                     TSLog.logger.info(TSLog.info(StringDecoder.decode(StringDecryptor.decrypt("")) + response.code() + StringDecoder.decode(StringDecryptor.decrypt("")) + url));
 

@@ -287,6 +287,9 @@ public class HttpService {
         String host = originalUrl.host();
         int port = originalUrl.port();
         String path = response.header(HttpResponse._access$200(HttpResponse._access$300("")));
+        if (path == null || HttpUrl.parse(path) != null) {
+            return path;
+        }
         String url = scheme + HttpResponse._access$200(HttpResponse._access$300("")) + host;
         if (port != 80) {
             url += HttpResponse._access$200(HttpResponse._access$300("")) + port;
@@ -327,7 +330,7 @@ public class HttpService {
         public void onResponse(Call call, Response response) {
             HttpResponse httpResponse;
             if (isRedirect(response)) {
-                if (isSafeRedirect(response)) {
+                if (isSafeRedirect(response) && redirectUrlFor(response) != null) {
                     String redirectUrl = redirectUrlFor(response);
                     TSLog.logger.info(TSLog.info(HttpResponse._access$200(HttpResponse._access$300(""))
                             + response.code() + HttpResponse._access$200(HttpResponse._access$300("")) + redirectUrl));
