@@ -198,6 +198,10 @@ public class SingleLocationRequest {
         }
 
         Bundle extras = location.getExtras();
+        if (extras == null) {
+            location.setExtras(new Bundle());
+            extras = location.getExtras();
+        }
         if (this.arguments != null) {
             extras.putString(decodeString(EncodedStrings.get("")), this.arguments.toString());
         }
