@@ -188,6 +188,7 @@ public class ScheduleService extends Service {
     @Override
     public void onDestroy() {
         TSLog.box(ScheduleEvent.decodeString(Schedule.decryptString("")));
+        INSTANCE = null;
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this, ScheduleAlarmService.class), 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ScheduleEvent.decodeString(Schedule.decryptString("")));
         alarmManager.cancel(pendingIntent);
