@@ -63,6 +63,7 @@ public class Schedule {
         } catch (ParseException e) {
             TSLog.e(ScheduleEvent.decode(decryptString("")) + components[1]);
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 

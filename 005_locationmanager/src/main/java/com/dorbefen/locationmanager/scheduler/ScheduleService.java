@@ -67,7 +67,7 @@ public class ScheduleService extends Service {
                 Schedule schedule = new Schedule(scheduleConfig.getString(i));
                 schedules.add(schedule);
                 TSLog.boxRow(schedule.toString());
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.e(TAG, ScheduleEvent.decodeString(Schedule.decryptString("")));
                 e.printStackTrace();
             }
