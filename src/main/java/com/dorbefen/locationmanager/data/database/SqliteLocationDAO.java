@@ -192,7 +192,7 @@ public class SqliteLocationDAO implements LocationDAO {
             values.put(StringCipher.decrypt(CipherText.of("")), 0);
 
             int updated = dbh.update(StringCipher.decrypt(CipherText.of("")), values, null, null);
-            success = (updated == 1);
+            success = (updated >= 0);
 
             dbh.setTransactionSuccessful();
             dbh.endTransaction();

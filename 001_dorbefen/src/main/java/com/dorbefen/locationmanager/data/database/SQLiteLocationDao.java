@@ -230,7 +230,7 @@ public class SQLiteLocationDao implements LocationDAO{
             db.setTransactionSuccessful();
             db.endTransaction();
         }
-        return affected == 1;
+        return affected >= 0;
     }
 
     @Override

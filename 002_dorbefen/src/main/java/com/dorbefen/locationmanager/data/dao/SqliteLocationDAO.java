@@ -225,7 +225,7 @@ public class SqliteLocationDAO implements LocationDAO {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            result = (unlocked == 1);
+            result = (unlocked >= 0);
         }
         return result;
     }

@@ -174,7 +174,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.setTransactionSuccessful();
             db.endTransaction();
         }
-        return (update == 1);
+        return (update >= 0);
     }
 
     @Override
