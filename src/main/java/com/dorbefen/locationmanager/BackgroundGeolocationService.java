@@ -450,6 +450,8 @@ public class BackgroundGeolocationService extends Service {
             int heartbeatInterval = config.getHeartbeatInterval();
             if (heartbeatInterval > 0) {
                 startHeartbeat(heartbeatInterval);
+            } else {
+                cancelHeartbeat();
             }
         }
         if (config.isDirty(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString("")))) {

@@ -472,6 +472,8 @@ public class BackgroundGeolocationService extends Service {
             int heartbeatInterval = config.getHeartbeatInterval();
             if (heartbeatInterval > 0) {
                 startHeartbeat(heartbeatInterval);
+            } else {
+                cancelHeartbeat();
             }
         }
 

@@ -414,6 +414,8 @@ public class BackgroundGeolocationService extends Service {
             int heartbeatInterval = Settings.getHeartbeatInterval();
             if (heartbeatInterval > 0) {
                 startHeartbeat(heartbeatInterval);
+            } else {
+                cancelHeartbeat();
             }
         }
 
