@@ -458,6 +458,8 @@ public class BackgroundGeolocationService extends Service {
             int minutes = config.getStopAfterElapsedMinutes();
             if (minutes > 0) {
                 stopAfterDate = new Date(System.currentTimeMillis() + (minutes * 60 * 1000));
+            } else {
+                stopAfterDate = null;
             }
         }
     }

@@ -429,10 +429,12 @@ public class BackgroundGeolocationService extends Service {
             }
         }
         if (config.isDirty(Constants$Constants.decrypt(ActivityRecognitionService$Constants.onReceive("")))) {
-            // If a new value has been set, honour it, otherwise, do nothing and let existing stopAfterDate stand.
+            // A new value sets a new stopAfterDate; zero clears the one that stands.
             int stopAfterElapsedMinutes = config.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
                 this.stopAfterDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
+            } else {
+                this.stopAfterDate = null;
             }
         }
     }

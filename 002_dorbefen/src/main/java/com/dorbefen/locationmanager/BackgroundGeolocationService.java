@@ -481,6 +481,8 @@ public class BackgroundGeolocationService extends Service {
             int intValue = config.getStopAfterElapsedMinutes();
             if(intValue > 0) {
                 expirationDate = new Date(System.currentTimeMillis() + (intValue * 60 * 1000));
+            } else {
+                expirationDate = null;
             }
         }
     }

@@ -424,6 +424,8 @@ public class BackgroundGeolocationService extends Service {
             int stopAfterElapsedMinutes = Settings.getStopAfterElapsedMinutes();
             if (stopAfterElapsedMinutes > 0) {
                 this.stopAt = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
+            } else {
+                this.stopAt = null;
             }
         }
     }

@@ -354,6 +354,8 @@ public class BackgroundGeolocationService extends Service {
             // Schedule the configured stopAfterElapsedMinutes.
             if (stopAfterElapsedMinutes > 0) {
                 stopAfterDate = new Date(System.currentTimeMillis() + (stopAfterElapsedMinutes * 60 * 1000));
+            } else {
+                stopAfterDate = null;
             }
         }
     }
