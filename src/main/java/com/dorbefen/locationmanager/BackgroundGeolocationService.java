@@ -689,11 +689,17 @@ public class BackgroundGeolocationService extends Service {
 
     private void applyMotionChange(Boolean moving, @Nullable BackgroundGeolocation.ChangePaceTask task) {
         TSConfig config          = TSConfig.getInstance(this);
-        if (!config.getEnabled()) { return; }
+        if (!config.getEnabled()) {
+            if (task != null) { task.getCallback().onFailure(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString(""))); }
+            return;
+        }
         if(!Settings.isValid(getApplicationContext())) { return; }
 
         // Ignore a request for the same state while a motion-change is pending.
-        if ((isMoving == moving) && motionChangePending) { return; }
+        if ((isMoving == moving) && motionChangePending) {
+            if (task != null) { task.getCallback().onFailure(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString(""))); }
+            return;
+        }
 
         TSLocationManager locationManager = TSLocationManager.getInstance(this);
 
@@ -710,6 +716,7 @@ public class BackgroundGeolocationService extends Service {
         }
 
         if (!LocationPermissions.hasLocationPermission(this)) {
+            if (task != null) { task.getCallback().onFailure(ActivityRecognitionService$Constants.decryptString(BootReceiver$BackgroundGeolocationService.lookupString(""))); }
             return;
         }
 

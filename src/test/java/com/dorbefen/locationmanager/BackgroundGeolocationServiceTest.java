@@ -92,4 +92,16 @@ public class BackgroundGeolocationServiceTest {
         assertEquals("cancelHeartbeat", e.getStackTrace()[0].getMethodName());
         assertFalse(EventBus.getDefault().isRegistered(controller.get()));
     }
+
+    @Test
+    public void aPaceChangeWhileTrackingIsOffIsAnsweredWithAFailure() {
+        BackgroundGeolocationService service = Robolectric.buildService(BackgroundGeolocationService.class).create().get();
+        List<String> answers = new ArrayList<>();
+        service.onChangePaceTask(new BackgroundGeolocation.ChangePaceTask(true, new TSCallback() {
+            @Override public void onSuccess() { answers.add("success"); }
+            @Override public void onFailure(String error) { answers.add("failure"); }
+        }));
+        assertEquals(1, answers.size());
+        assertEquals("failure", answers.get(0));
+    }
 }

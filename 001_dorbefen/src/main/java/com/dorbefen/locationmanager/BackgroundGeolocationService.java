@@ -664,6 +664,7 @@ public class BackgroundGeolocationService extends Service {
         }
 
         if ((this.isMoving == moving) && this.motionChangePending) {
+            if (onChangePaceTask != null) { onChangePaceTask.getCallback().onFailure(Constants$Constants.decrypt(ActivityRecognitionService$Constants.onReceive(""))); }
             return;
         }
 
@@ -678,6 +679,7 @@ public class BackgroundGeolocationService extends Service {
         }
 
         if (!PermissionHelper.hasLocationPermission(this)) {
+            if (onChangePaceTask != null) { onChangePaceTask.getCallback().onFailure(Constants$Constants.decrypt(ActivityRecognitionService$Constants.onReceive(""))); }
             return;
         }
 

@@ -705,7 +705,10 @@ public class BackgroundGeolocationService extends Service {
         TSConfig config = TSConfig.getInstance(this);
         if (!config.getEnabled() || !Settings.isValid(getApplicationContext())) return;
 
-        if ((this.motionState == isMoving) && this.isChangingPace) return;
+        if ((this.motionState == isMoving) && this.isChangingPace) {
+            if (task != null) { task.getCallback().onFailure(BackgroundGeolocationService$LocationService.m(BackgroundGeolocationService$BootReceiver.m(""))); }
+            return;
+        }
 
         TSLocationManager locationManager = TSLocationManager.getInstance(this);
         locationManager.stopUpdatingLocation();
@@ -717,7 +720,10 @@ public class BackgroundGeolocationService extends Service {
             startHeartbeat(config.getHeartbeatInterval());
         }
 
-        if (!LocationPermissionHelper.hasLocationPermission(this)) return;
+        if (!LocationPermissionHelper.hasLocationPermission(this)) {
+            if (task != null) { task.getCallback().onFailure(BackgroundGeolocationService$LocationService.m(BackgroundGeolocationService$BootReceiver.m(""))); }
+            return;
+        }
 
         this.isChangingPace = true;
 
