@@ -27,7 +27,7 @@ public class TSWatchPositionRequest extends SingleLocationRequest {
     protected TSWatchPositionRequest(Builder builder) {
         super(builder);
         TSConfig config = TSConfig.getInstance(context);
-        this.accuracy = config.translateDesiredAccuracy(builder.desiredAccuracy);
+        this.accuracy = (builder.desiredAccuracy != null) ? config.translateDesiredAccuracy(builder.desiredAccuracy) : config.getDesiredAccuracy();
         this.interval = builder.interval;
     }
 
@@ -35,8 +35,6 @@ public class TSWatchPositionRequest extends SingleLocationRequest {
         private Long interval = 1000L;
         public Builder(Context context) {
             super(context);
-            TSConfig config = TSConfig.getInstance(context);
-            desiredAccuracy = config.getDesiredAccuracy();
         }
 
         public Builder setInterval(Long interval) {
@@ -102,7 +100,7 @@ public class TSWatchPositionRequest extends SingleLocationRequest {
         };
 
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.setPriority(config.getDesiredAccuracy());
+        locationRequest.setPriority(accuracy);
         locationRequest.setInterval(interval);
         locationRequest.setFastestInterval(interval);
         locationRequest.setSmallestDisplacement(0);
