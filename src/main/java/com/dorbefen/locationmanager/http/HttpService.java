@@ -404,8 +404,8 @@ public class HttpService {
                 httpResponse = new HttpResponse(statusCode, responseBody);
 
             } else {
-                if (isTemporaryRedirect(response) && redirectUrl(response) != null) {
-                    String url = redirectUrl(response);
+                String url = isTemporaryRedirect(response) ? redirectUrl(response) : null;
+                if (url != null) {
                     TSLog.logger.info(TSLog.info(StringDecoder.decode(StringDecryptor.decrypt("")) + response.code() + StringDecoder.decode(StringDecryptor.decrypt("")) + url));
 
 

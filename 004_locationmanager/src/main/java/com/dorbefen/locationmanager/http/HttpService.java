@@ -330,8 +330,8 @@ public class HttpService {
         public void onResponse(Call call, Response response) {
             HttpResponse httpResponse;
             if (isRedirect(response)) {
-                if (isSafeRedirect(response) && redirectUrlFor(response) != null) {
-                    String redirectUrl = redirectUrlFor(response);
+                String redirectUrl = isSafeRedirect(response) ? redirectUrlFor(response) : null;
+                if (redirectUrl != null) {
                     TSLog.logger.info(TSLog.info(HttpResponse._access$200(HttpResponse._access$300(""))
                             + response.code() + HttpResponse._access$200(HttpResponse._access$300("")) + redirectUrl));
                     if (batch) {
