@@ -254,7 +254,7 @@ public class BackgroundGeolocationService extends Service {
 
         String title = config.getNotificationTitle();
         if (title.isEmpty()) {
-            title = context.getString(appInfo.labelRes);
+            title = appInfo.loadLabel(pm).toString();
         }
         String color = config.getNotificationColor();
 

@@ -288,7 +288,7 @@ public class BackgroundGeolocationService extends Service {
         String name = config.getNotificationTitle();
         // Allow user to configure custom notification-title, notification-text and notification-icon.
         if (name.isEmpty()) {
-            name = getApplicationContext().getString(appInfo.labelRes);
+            name = appInfo.loadLabel(pm).toString();
         }
         String color = config.getNotificationColor();
 

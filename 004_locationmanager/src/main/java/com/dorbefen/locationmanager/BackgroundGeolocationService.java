@@ -248,7 +248,7 @@ public class BackgroundGeolocationService extends Service {
 
         String title = Settings.getNotificationTitle();
         if (title.isEmpty()) {
-            title = context.getString(appInfo.labelRes);
+            title = appInfo.loadLabel(pm).toString();
         }
         String color = Settings.getNotificationColor();
 

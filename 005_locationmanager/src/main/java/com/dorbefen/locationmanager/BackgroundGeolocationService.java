@@ -210,7 +210,7 @@ public class BackgroundGeolocationService extends Service {
 
         String title = Settings.getNotificationTitle();
         if (title == null) {
-            title = context.getString(ai.labelRes);
+            title = ai.loadLabel(pm).toString();
         }
         String color = Settings.getNotificationColor();
         builder.setContentTitle(title);
