@@ -326,6 +326,9 @@ public class TSLocationManager {
             }
 
             jsonLocations.add(recordLocation(location));
+            if (this.motionCallback != null) {
+                this.motionCallback.onLocation(new TSLocation(location));
+            }
         }
 
         BackgroundGeolocation.getThreadPool().execute(new PersistTask(this, jsonLocations));
